@@ -1,15 +1,12 @@
 package com.rennelia.client;
 
-import com.rennelia.network.packet.NationNotificationS2CPacket;
-import com.rennelia.network.packet.SyncClaimsS2CPacket;
-import com.rennelia.network.packet.SyncNationDataS2CPacket;
-import com.rennelia.network.packet.SyncNationsListS2CPacket;
+import com.rennelia.net.Payloads;
 
 import java.util.Collections;
 import java.util.List;
 
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 /**
  * Cache client des données nation + claims + notifications en cours d'affichage.
@@ -21,19 +18,19 @@ public class ClientNationCache {
      * Written only by the packet handler methods below. These stay null until the first sync
      * packet arrives.
      */
-    public static SyncNationDataS2CPacket currentData = null;
-    public static SyncNationsListS2CPacket nationsList = null;
-    public static List<SyncClaimsS2CPacket.NationClaimEntry> claimsData = Collections.emptyList();
+    public static Payloads.SyncNationData currentData = null;
+    public static Payloads.SyncNationsList nationsList = null;
+    public static List<Payloads.ClaimEntry> claimsData = Collections.emptyList();
 
     /** Notification HUD active (war / alliance / peace). */
-    public static NationNotificationS2CPacket.Type notifType = null;
+    public static Payloads.Notification.NotificationType notifType = null;
     /**
      * Replaced by each new notification, so only the latest one is shown.
      */
     public static String notifNationName = "";
     public static long notifExpireMs = 0L;
 
-    public static void showNotification(NationNotificationS2CPacket.Type type, String nationName) {
+    public static void showNotification(Payloads.Notification.NotificationType type, String nationName) {
         notifType       = type;
         notifNationName = nationName;
         // The 5000 ms lifetime matches the fade total in ClientEvents.onRenderGui.
@@ -45,16 +42,16 @@ public class ClientNationCache {
         return notifType != null && System.currentTimeMillis() < notifExpireMs;
     }
 
-    public static void update(SyncNationDataS2CPacket data) {
+    public static void update(Payloads.SyncNationData data) {
         currentData = data;
     }
 
-    public static void updateNationsList(SyncNationsListS2CPacket list) {
+    public static void updateNationsList(Payloads.SyncNationsList list) {
         nationsList = list;
     }
 
-    public static void updateClaims(SyncClaimsS2CPacket pkt) {
-        claimsData = pkt.entries;
+    public static void updateClaims(Payloads.SyncClaims pkt) {
+        claimsData = pkt.entries();
     }
 
     /**

@@ -1,9 +1,10 @@
 package com.rennelia.compat;
 
 import com.rennelia.RenneLia;
-import com.rennelia.common.nation.Nation;
-import com.rennelia.common.nation.NationColorUtil;
-import com.rennelia.common.nation.NationRole;
+import com.rennelia.nation.Nation;
+import com.rennelia.nation.NationColorUtil;
+import com.rennelia.nation.NationRole;
+import com.rennelia.platform.Platform;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -13,7 +14,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.fml.ModList;
 
 /**
  * Соединение мода с Open Parties and Claims (API: xaero.pac.*).
@@ -67,7 +67,7 @@ public class OPACBridge {
     public static boolean isLoaded() {
         if (loaded == null) {
             try {
-                loaded = ModList.get().isLoaded(OPAC_MOD_ID);
+                loaded = Platform.get().isModLoaded(OPAC_MOD_ID);
             } catch (Throwable t) {
                 // This failure is not cached, so the next call checks the mod list again.
                 return false;
@@ -158,13 +158,13 @@ public class OPACBridge {
     public static void ensurePartyForLeader(ServerPlayer leader) {
         if (!api()) return;
         try {
-            Object pm = mGetPartyManager.invoke(serverApi(leader.m_20194_()));
+            Object pm = mGetPartyManager.invoke(serverApi(leader.getServer()));
             // The Boolean cast unboxes the result. A null return would throw here and be logged by
             // the catch.
-            if (!(Boolean) mPartyExistsForOwner.invoke(pm, leader.m_20148_())) {
+            if (!(Boolean) mPartyExistsForOwner.invoke(pm, leader.getUUID())) {
                 mCreatePartyForOwner.invoke(pm, leader);
                 RenneLia.LOGGER.info("[RenneLia] Created OPAC party for {}",
-                        leader.m_7755_().getString());
+                        leader.getName().getString());
             }
         } catch (Exception e) {
             // Exceptions from the invoked methods arrive wrapped by reflection, so the logged
@@ -183,7 +183,7 @@ public class OPACBridge {
             // If the leader is offline and has no party, the member is silently not added.
             if (party == null) {
                 // партии лидера ещё нет — создаём, если лидер онлайн
-                ServerPlayer leader = server.m_6846_().m_11259_(leaderUUID);
+                ServerPlayer leader = server.getPlayerList().getPlayer(leaderUUID);
                 if (leader == null) return;
                 party = mCreatePartyForOwner.invoke(pm, leader);
             }

@@ -1,24 +1,12 @@
 package com.rennelia.client.gui;
 
 import com.rennelia.client.ClientNationCache;
-import com.rennelia.common.nation.NationColorUtil;
-import com.rennelia.common.nation.NationPermission;
-import com.rennelia.common.nation.NationRole;
-import com.rennelia.common.nation.NationsSavedData;
-import com.rennelia.network.ModMessages;
-import com.rennelia.network.packet.AcceptInviteC2SPacket;
-import com.rennelia.network.packet.AllyActionC2SPacket;
-import com.rennelia.network.packet.CreateNationC2SPacket;
-import com.rennelia.network.packet.DisbandNationC2SPacket;
-import com.rennelia.network.packet.InvitePlayerC2SPacket;
-import com.rennelia.network.packet.KickPlayerC2SPacket;
-import com.rennelia.network.packet.LeaveNationC2SPacket;
-import com.rennelia.network.packet.SetMemberPermissionC2SPacket;
-import com.rennelia.network.packet.SetNationColorC2SPacket;
-import com.rennelia.network.packet.SetRoleC2SPacket;
-import com.rennelia.network.packet.SurrenderC2SPacket;
-import com.rennelia.network.packet.SyncNationDataS2CPacket;
-import com.rennelia.network.packet.SyncNationsListS2CPacket;
+import com.rennelia.nation.NationColorUtil;
+import com.rennelia.nation.NationPermission;
+import com.rennelia.nation.NationRole;
+import com.rennelia.nation.NationsSavedData;
+import com.rennelia.net.Payloads;
+import com.rennelia.platform.Platform;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -32,8 +20,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 @OnlyIn(Dist.CLIENT) public class NationsScreen extends Screen {
     /**
@@ -77,8 +65,8 @@ import net.minecraftforge.api.distmarker.OnlyIn;
     private long openMs=-1,tabSwitchMs=-1;
     private float indicatorX=0,indicatorW=TW;
     private int tab=0,prevTab=0;
-    private SyncNationDataS2CPacket data;
-    private SyncNationsListS2CPacket nationsList;
+    private Payloads.SyncNationData data;
+    private Payloads.SyncNationsList nationsList;
     private int memberScroll=0,pendingScroll=0,nationsScroll=0;
     private EditBox nationNameField,inviteNameField;
     /**
@@ -91,19 +79,19 @@ import net.minecraftforge.api.distmarker.OnlyIn;
     /**
      * Starts from the cached snapshots, so the screen has data before the next sync arrives.
      */
-    public NationsScreen(){super(Component.m_237113_("Nations"));data=ClientNationCache.currentData;nationsList=ClientNationCache.nationsList;}
-    public void updateData(SyncNationDataS2CPacket d){this.data=d;m_232761_();}
+    public NationsScreen(){super(Component.literal("Nations"));data=ClientNationCache.currentData;nationsList=ClientNationCache.nationsList;}
+    public void updateData(Payloads.SyncNationData d){this.data=d;rebuildWidgets();}
     /**
      * Widgets are only rebuilt on the Nations tab, the one tab whose buttons depend on this list;
      * other tabs just read it when drawing.
      */
-    public void updateNationsList(SyncNationsListS2CPacket l){this.nationsList=l;if(tab==T_NATIONS)m_232761_();}
+    public void updateNationsList(Payloads.SyncNationsList l){this.nationsList=l;if(tab==T_NATIONS)rebuildWidgets();}
 
     /**
      * Centres the panel; on a screen narrower than GUI_W the left edge goes negative.
      */
-    private int gl(){return(this.f_96543_-GUI_W)/2;}
-    private int gt(){return(this.f_96544_-GUI_H)/2;}
+    private int gl(){return(this.width-GUI_W)/2;}
+    private int gt(){return(this.height-GUI_H)/2;}
     private static int clamp(int v,int lo,int hi){return Math.max(lo,Math.min(hi,v));}
 
     // ── Animation easing ──────────────────────────────────────────────────────
@@ -126,30 +114,30 @@ import net.minecraftforge.api.distmarker.OnlyIn;
     private float glow(){return(float)(Math.sin(System.currentTimeMillis()*0.0018)*0.3+0.7);}
 
     // ── Nation color ──────────────────────────────────────────────────────────
-    private int nationColor(){return(data!=null&&data.nationColor!=null)?com.rennelia.common.nation.NationColorUtil.toHex(data.nationColor):0x5566FF;}
+    private int nationColor(){return(data!=null&&data.nationColor()!=null)?com.rennelia.nation.NationColorUtil.toHex(data.nationColor()):0x5566FF;}
 
     // ── Button factory ────────────────────────────────────────────────────────
     private class GBtn extends Button {
         private final int bgN,bgH,bdr,txN,txH;
         GBtn(int x,int y,int w,int h,String label,BS style,Runnable action){
-            super(x,y,w,h,Component.m_237113_(label),b->action.run(),Button.f_252438_);
+            super(x,y,w,h,Component.literal(label),b->action.run(),Button.DEFAULT_NARRATION);
             bgN=style.bgN;bgH=style.bgH;bdr=style.bdr;txN=style.txN;txH=style.txH;
         }
-        @Override public void m_87963_(GuiGraphics g,int mx,int my,float pt){
-            boolean hov=this.m_198029_();
+        @Override public void renderWidget(GuiGraphics g,int mx,int my,float pt){
+            boolean hov=this.isHoveredOrFocused();
             // Style colours carry no alpha, so 0xFF000000 is ORed in to draw them opaque.
             int bg=0xFF000000|(hov?bgH:bgN);
-            g.m_280509_(this.m_252754_(),this.m_252907_(),this.m_252754_()+this.m_5711_(),this.m_252907_()+this.m_93694_(),bg);
+            g.fill(this.getX(),this.getY(),this.getX()+this.getWidth(),this.getY()+this.getHeight(),bg);
             int bd=0xFF000000|bdr;
-            g.m_280509_(this.m_252754_(),this.m_252907_(),this.m_252754_()+this.m_5711_(),this.m_252907_()+1,bd);
+            g.fill(this.getX(),this.getY(),this.getX()+this.getWidth(),this.getY()+1,bd);
             // On hover the bottom edge turns white instead of the border colour.
-            g.m_280509_(this.m_252754_(),this.m_252907_()+this.m_93694_()-1,this.m_252754_()+this.m_5711_(),this.m_252907_()+this.m_93694_(),hov?0xFFFFFFFF:bd);
-            g.m_280509_(this.m_252754_(),this.m_252907_()+1,this.m_252754_()+1,this.m_252907_()+this.m_93694_()-1,bd);
-            g.m_280509_(this.m_252754_()+this.m_5711_()-1,this.m_252907_()+1,this.m_252754_()+this.m_5711_(),this.m_252907_()+this.m_93694_()-1,bd);
-            if(hov)g.m_280509_(this.m_252754_()+1,this.m_252907_()+1,this.m_252754_()+this.m_5711_()-1,this.m_252907_()+2,0x22FFFFFF);
+            g.fill(this.getX(),this.getY()+this.getHeight()-1,this.getX()+this.getWidth(),this.getY()+this.getHeight(),hov?0xFFFFFFFF:bd);
+            g.fill(this.getX(),this.getY()+1,this.getX()+1,this.getY()+this.getHeight()-1,bd);
+            g.fill(this.getX()+this.getWidth()-1,this.getY()+1,this.getX()+this.getWidth(),this.getY()+this.getHeight()-1,bd);
+            if(hov)g.fill(this.getX()+1,this.getY()+1,this.getX()+this.getWidth()-1,this.getY()+2,0x22FFFFFF);
             int tx=0xFF000000|(hov?txH:txN);
             // The (h-7)/2 offset centres text assuming a 7 px glyph height.
-            g.m_280653_(NationsScreen.this.f_96547_,this.m_6035_(),this.m_252754_()+this.m_5711_()/2,this.m_252907_()+(this.m_93694_()-7)/2,tx);
+            g.drawCenteredString(NationsScreen.this.font,this.getMessage(),this.getX()+this.getWidth()/2,this.getY()+(this.getHeight()-7)/2,tx);
         }
     }
     private GBtn gb(int x,int y,int w,int h,String label,BS s,Runnable a){return new GBtn(x,y,w,h,label,s,a);}
@@ -157,12 +145,12 @@ import net.minecraftforge.api.distmarker.OnlyIn;
     /**
      * Only the current tab's widgets are built; the switch must cover every T_ index.
      */
-    @Override protected void m_7856_(){
+    @Override protected void init(){
         int left=gl();
         // Seeded only while still 0, so later builds leave the indicator where its slide currently
         // is.
         if(indicatorX==0)indicatorX=left+tab*TW;
-        boolean inNation=data!=null&&data.nationId!=null;
+        boolean inNation=data!=null&&data.nationId()!=null;
         switch(tab){
             case T_NATION  -> buildNation(left,inNation);
             case T_MEMBERS -> buildMembers(left,inNation);
@@ -178,57 +166,57 @@ import net.minecraftforge.api.distmarker.OnlyIn;
         if(!inNation){
             // A new EditBox is made on every build, so text typed earlier isn't carried over when
             // the widgets are built again.
-            nationNameField=new EditBox(f_96547_,left+20,cy+62,290,20,Component.m_237113_("Name"));
-            nationNameField.m_94199_(32);nationNameField.m_257771_(Component.m_237113_("Enter nation name..."));
-            m_142416_(nationNameField);
-            m_142416_(gb(left+105,cy+92,120,20,"Create Nation",BS.PRIMARY,()->{
-                String n=nationNameField.m_94155_().trim();
+            nationNameField=new EditBox(font,left+20,cy+62,290,20,Component.literal("Name"));
+            nationNameField.setMaxLength(32);nationNameField.setHint(Component.literal("Enter nation name..."));
+            addRenderableWidget(nationNameField);
+            addRenderableWidget(gb(left+105,cy+92,120,20,"Create Nation",BS.PRIMARY,()->{
+                String n=nationNameField.getValue().trim();
                 // Blank or whitespace-only names are never sent.
-                if(!n.isEmpty())ModMessages.sendToServer(new CreateNationC2SPacket(n));
+                if(!n.isEmpty())Platform.get().sendToServer(new Payloads.CreateNation(n));
             }));
         } else {
             // isLeader is captured when the button is built, so its label and action stay fixed
             // until the next build.
-            boolean isLeader=hasRole(f_96541_.f_91074_.m_20148_(),NationRole.LEADER);
-            m_142416_(gb(left+100,top+GUI_H-34,130,20,isLeader?"Disband Nation":"Leave Nation",
+            boolean isLeader=hasRole(minecraft.player.getUUID(),NationRole.LEADER);
+            addRenderableWidget(gb(left+100,top+GUI_H-34,130,20,isLeader?"Disband Nation":"Leave Nation",
                     isLeader?BS.DANGER:BS.DECLINE,()->{
-                        if(isLeader)ModMessages.sendToServer(new DisbandNationC2SPacket());
-                        else ModMessages.sendToServer(new LeaveNationC2SPacket());
+                        if(isLeader)Platform.get().sendToServer(new Payloads.DisbandNation());
+                        else Platform.get().sendToServer(new Payloads.LeaveNation());
                     }));
         }
     }
 
     private void buildMembers(int left,boolean inNation){
-        if(!inNation||data.members==null)return;
+        if(!inNation||data.members()==null)return;
         int top=gt(),y=top+CONTENT_Y+20;
-        UUID me=f_96541_.f_91074_.m_20148_();
+        UUID me=minecraft.player.getUUID();
         NationRole myRole=roleOf(me);
         boolean canManage=myRole==NationRole.LEADER||myRole==NationRole.CO_LEADER;
-        for(int i=memberScroll;i<Math.min(memberScroll+VIS_MEMBERS,data.members.size());i++){
-            SyncNationDataS2CPacket.MemberData m=data.members.get(i);
-            boolean isMe=m.uuid.equals(me);
+        for(int i=memberScroll;i<Math.min(memberScroll+VIS_MEMBERS,data.members().size());i++){
+            Payloads.MemberData m=data.members().get(i);
+            boolean isMe=m.uuid().equals(me);
             // Managing needs LEADER or CO_LEADER, a row that isn't the player's own, and
             // myRole.canManage on the target. myRole is non-null whenever canManage is true.
-            boolean canMgr=canManage&&!isMe&&myRole.canManage(m.role);
+            boolean canMgr=canManage&&!isMe&&myRole.canManage(m.role());
             if(canMgr){
                 int bx=left+8,by=y+24;
                 for(NationPermission perm:NationPermission.values()){
-                    boolean has=m.permissions.contains(perm);NationPermission p=perm;
+                    boolean has=m.permissions().contains(perm);NationPermission p=perm;
                     // Buttons are spaced 54 px by permission ordinal, so their left-to-right order
                     // follows NationPermission's declaration order.
-                    m_142416_(gb(bx+perm.ordinal()*54,by,52,13,p.label(),
+                    addRenderableWidget(gb(bx+perm.ordinal()*54,by,52,13,p.label(),
                             has?BS.PERM_ON:BS.PERM_OFF,
-                            ()->ModMessages.sendToServer(new SetMemberPermissionC2SPacket(m.uuid,p,!m.permissions.contains(p)))));
+                            ()->Platform.get().sendToServer(new Payloads.SetMemberPermission(m.uuid(),p,!m.permissions().contains(p)))));
                 }
-                m_142416_(gb(left+GUI_W-82,by,36,13,"Kick",BS.DANGER,
-                        ()->ModMessages.sendToServer(new KickPlayerC2SPacket(m.uuid))));
+                addRenderableWidget(gb(left+GUI_W-82,by,36,13,"Kick",BS.DANGER,
+                        ()->Platform.get().sendToServer(new Payloads.KickPlayer(m.uuid()))));
                 // Demote is offered whenever a lower role exists. Promote only appears for a
                 // member already at the lowest role, and never up to LEADER.
-                NationRole dem=nextRole(m.role,false),pro=nextRole(m.role,true);
-                if(dem!=null)m_142416_(gb(left+GUI_W-44,by,40,13,"Demote",BS.DECLINE,
-                        ()->ModMessages.sendToServer(new SetRoleC2SPacket(m.uuid,dem))));
-                else if(pro!=null&&pro!=NationRole.LEADER)m_142416_(gb(left+GUI_W-44,by,40,13,"Promote",
-                        BS.ACCEPT,()->ModMessages.sendToServer(new SetRoleC2SPacket(m.uuid,pro))));
+                NationRole dem=nextRole(m.role(),false),pro=nextRole(m.role(),true);
+                if(dem!=null)addRenderableWidget(gb(left+GUI_W-44,by,40,13,"Demote",BS.DECLINE,
+                        ()->Platform.get().sendToServer(new Payloads.SetRole(m.uuid(),dem))));
+                else if(pro!=null&&pro!=NationRole.LEADER)addRenderableWidget(gb(left+GUI_W-44,by,40,13,"Promote",
+                        BS.ACCEPT,()->Platform.get().sendToServer(new Payloads.SetRole(m.uuid(),pro))));
             }
             y+=ROW_MEMBER;
         }
@@ -236,85 +224,85 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 
     private void buildInvite(int left,boolean inNation){
         if(!inNation)return;
-        NationRole r=roleOf(f_96541_.f_91074_.m_20148_());
+        NationRole r=roleOf(minecraft.player.getUUID());
         // r is null when the player isn't listed among the members.
         if(r==null||!r.canInvite())return;
         int top=gt(),cy=top+CONTENT_Y+8;
-        inviteNameField=new EditBox(f_96547_,left+20,cy+58,290,20,Component.m_237113_("Player"));
-        inviteNameField.m_94199_(32);inviteNameField.m_257771_(Component.m_237113_("Online player name..."));
-        m_142416_(inviteNameField);
-        m_142416_(gb(left+110,cy+88,110,20,"Send Invite",BS.PRIMARY,()->{
-            String n=inviteNameField.m_94155_().trim();
+        inviteNameField=new EditBox(font,left+20,cy+58,290,20,Component.literal("Player"));
+        inviteNameField.setMaxLength(32);inviteNameField.setHint(Component.literal("Online player name..."));
+        addRenderableWidget(inviteNameField);
+        addRenderableWidget(gb(left+110,cy+88,110,20,"Send Invite",BS.PRIMARY,()->{
+            String n=inviteNameField.getValue().trim();
             // The field is cleared only after an invite is actually sent.
-            if(!n.isEmpty()){ModMessages.sendToServer(new InvitePlayerC2SPacket(n));inviteNameField.m_94144_("");}
+            if(!n.isEmpty()){Platform.get().sendToServer(new Payloads.InvitePlayer(n));inviteNameField.setValue("");}
         }));
     }
 
     private void buildPending(int left){
-        if(data==null||data.invites==null||data.invites.isEmpty())return;
+        if(data==null||data.invites()==null||data.invites().isEmpty())return;
         int top=gt(),y=top+CONTENT_Y+20;
-        for(int i=pendingScroll;i<Math.min(pendingScroll+VIS_INVITES,data.invites.size());i++){
-            SyncNationDataS2CPacket.InviteData inv=data.invites.get(i);
-            m_142416_(gb(left+GUI_W-118,y+5,54,16,"Accept",BS.ACCEPT,
-                    ()->ModMessages.sendToServer(new AcceptInviteC2SPacket(inv.nationId,true))));
-            m_142416_(gb(left+GUI_W-62,y+5,58,16,"Decline",BS.DECLINE,
-                    ()->ModMessages.sendToServer(new AcceptInviteC2SPacket(inv.nationId,false))));
+        for(int i=pendingScroll;i<Math.min(pendingScroll+VIS_INVITES,data.invites().size());i++){
+            Payloads.InviteData inv=data.invites().get(i);
+            addRenderableWidget(gb(left+GUI_W-118,y+5,54,16,"Accept",BS.ACCEPT,
+                    ()->Platform.get().sendToServer(new Payloads.AcceptInvite(inv.nationId(),true))));
+            addRenderableWidget(gb(left+GUI_W-62,y+5,58,16,"Decline",BS.DECLINE,
+                    ()->Platform.get().sendToServer(new Payloads.AcceptInvite(inv.nationId(),false))));
             y+=ROW_INVITE;
         }
     }
 
     private void buildNations(int left,boolean inNation){
         // Assumes nations itself is non-null once a list is present.
-        if(nationsList==null||nationsList.nations.isEmpty())return;
-        UUID myId=data!=null&&data.nationId!=null?data.nationId:null;
-        NationRole myRole=inNation?roleOf(f_96541_.f_91074_.m_20148_()):null;
+        if(nationsList==null||nationsList.nations().isEmpty())return;
+        UUID myId=data!=null&&data.nationId()!=null?data.nationId():null;
+        NationRole myRole=inNation?roleOf(minecraft.player.getUUID()):null;
         boolean canAct=myRole!=null&&(myRole==NationRole.LEADER||myRole==NationRole.CO_LEADER);
         int top=gt(),y=top+CONTENT_Y+18,visible=0;
         // nationsScroll counts only other nations, because the player's own nation is skipped
         // before anything is counted. With nationsScroll=2 the first two foreign entries are
         // passed over and the next five get rows. The loop stops once visible reaches
         // nationsScroll+VIS_NATIONS.
-        for(int i=0;i<nationsList.nations.size()&&visible<nationsScroll+VIS_NATIONS;i++){
-            SyncNationsListS2CPacket.NationEntry n=nationsList.nations.get(i);
-            if(myId!=null&&n.id.equals(myId))continue;
+        for(int i=0;i<nationsList.nations().size()&&visible<nationsScroll+VIS_NATIONS;i++){
+            Payloads.NationEntry n=nationsList.nations().get(i);
+            if(myId!=null&&n.id().equals(myId))continue;
             if(visible<nationsScroll){visible++;continue;}
             // relationOrdinal indexes Relation.values() directly, so the sender's ordinals must
             // follow this client's enum order; a value outside the array throws instead of falling
             // through to default.
-            NationsSavedData.Relation rel=NationsSavedData.Relation.values()[n.relationOrdinal];
+            NationsSavedData.Relation rel=NationsSavedData.Relation.values()[n.relationOrdinal()];
             int btnY=y+11+2;
             // Only leaders and co-leaders get buttons; relations without a case here, such as sent
             // proposals, get none.
             if(canAct)switch(rel){
                 case NEUTRAL->{
-                    m_142416_(gb(left+GUI_W-116,btnY,52,14,"Ally",BS.ALLY,
-                            ()->ModMessages.sendToServer(new AllyActionC2SPacket(n.id,AllyActionC2SPacket.Action.PROPOSE))));
-                    m_142416_(gb(left+GUI_W-62,btnY,58,14,"Declare War",BS.WAR,
-                            ()->f_96541_.m_91152_(new WarTimePickerScreen(n.id,n.name,this))));
+                    addRenderableWidget(gb(left+GUI_W-116,btnY,52,14,"Ally",BS.ALLY,
+                            ()->Platform.get().sendToServer(new Payloads.AllyAction(n.id(),Payloads.AllyAction.Action.PROPOSE))));
+                    addRenderableWidget(gb(left+GUI_W-62,btnY,58,14,"Declare War",BS.WAR,
+                            ()->minecraft.setScreen(new WarTimePickerScreen(n.id(),n.name(),this))));
                 }
                 case ALLY_INCOMING->{
-                    m_142416_(gb(left+GUI_W-122,btnY,58,14,"Accept",BS.ACCEPT,
-                            ()->ModMessages.sendToServer(new AllyActionC2SPacket(n.id,AllyActionC2SPacket.Action.ACCEPT))));
-                    m_142416_(gb(left+GUI_W-62,btnY,58,14,"Decline",BS.DECLINE,
-                            ()->ModMessages.sendToServer(new AllyActionC2SPacket(n.id,AllyActionC2SPacket.Action.DECLINE))));
+                    addRenderableWidget(gb(left+GUI_W-122,btnY,58,14,"Accept",BS.ACCEPT,
+                            ()->Platform.get().sendToServer(new Payloads.AllyAction(n.id(),Payloads.AllyAction.Action.ACCEPT))));
+                    addRenderableWidget(gb(left+GUI_W-62,btnY,58,14,"Decline",BS.DECLINE,
+                            ()->Platform.get().sendToServer(new Payloads.AllyAction(n.id(),Payloads.AllyAction.Action.DECLINE))));
                 }
                 case ALLY->{
-                    m_142416_(gb(left+GUI_W-122,btnY,58,14,"Break",BS.BREAK,
-                            ()->ModMessages.sendToServer(new AllyActionC2SPacket(n.id,AllyActionC2SPacket.Action.BREAK_ALLIANCE))));
-                    m_142416_(gb(left+GUI_W-62,btnY,58,14,"Declare War",BS.WAR,
-                            ()->f_96541_.m_91152_(new WarTimePickerScreen(n.id,n.name,this))));
+                    addRenderableWidget(gb(left+GUI_W-122,btnY,58,14,"Break",BS.BREAK,
+                            ()->Platform.get().sendToServer(new Payloads.AllyAction(n.id(),Payloads.AllyAction.Action.BREAK_ALLIANCE))));
+                    addRenderableWidget(gb(left+GUI_W-62,btnY,58,14,"Declare War",BS.WAR,
+                            ()->minecraft.setScreen(new WarTimePickerScreen(n.id(),n.name(),this))));
                 }
                 case AT_WAR->{
-                    m_142416_(gb(left+GUI_W-130,btnY,66,14,"Ask Peace",BS.PEACE,
-                            ()->ModMessages.sendToServer(new AllyActionC2SPacket(n.id,AllyActionC2SPacket.Action.PROPOSE_PEACE))));
-                    m_142416_(gb(left+GUI_W-62,btnY,58,14,"Surrender",BS.SURRENDER,
-                            ()->ModMessages.sendToServer(new SurrenderC2SPacket())));
+                    addRenderableWidget(gb(left+GUI_W-130,btnY,66,14,"Ask Peace",BS.PEACE,
+                            ()->Platform.get().sendToServer(new Payloads.AllyAction(n.id(),Payloads.AllyAction.Action.PROPOSE_PEACE))));
+                    addRenderableWidget(gb(left+GUI_W-62,btnY,58,14,"Surrender",BS.SURRENDER,
+                            ()->Platform.get().sendToServer(new Payloads.Surrender())));
                 }
                 case PEACE_INCOMING->{
-                    m_142416_(gb(left+GUI_W-130,btnY,66,14,"Accept Peace",BS.ACCEPT,
-                            ()->ModMessages.sendToServer(new AllyActionC2SPacket(n.id,AllyActionC2SPacket.Action.ACCEPT_PEACE))));
-                    m_142416_(gb(left+GUI_W-62,btnY,58,14,"Decline",BS.DECLINE,
-                            ()->ModMessages.sendToServer(new AllyActionC2SPacket(n.id,AllyActionC2SPacket.Action.DECLINE_PEACE))));
+                    addRenderableWidget(gb(left+GUI_W-130,btnY,66,14,"Accept Peace",BS.ACCEPT,
+                            ()->Platform.get().sendToServer(new Payloads.AllyAction(n.id(),Payloads.AllyAction.Action.ACCEPT_PEACE))));
+                    addRenderableWidget(gb(left+GUI_W-62,btnY,58,14,"Decline",BS.DECLINE,
+                            ()->Platform.get().sendToServer(new Payloads.AllyAction(n.id(),Payloads.AllyAction.Action.DECLINE_PEACE))));
                 }
                 default->{}
             }
@@ -325,33 +313,33 @@ import net.minecraftforge.api.distmarker.OnlyIn;
     private void buildTeam(int left,boolean inNation){
         // The colour grid is built only for the leader; rTeam still shows the current colour to
         // everyone else.
-        if(!inNation||!hasRole(f_96541_.f_91074_.m_20148_(),NationRole.LEADER))return;
+        if(!inNation||!hasRole(minecraft.player.getUUID(),NationRole.LEADER))return;
         int top=gt(),cy=top+CONTENT_Y+50;
         int col=0;
         // Swatches form a 5-column grid of 60 by 24 px cells, in COLORS key order. The 7th colour
         // (col=6) lands at x offset 14+60 in row 1, i.e. cy+24.
-        for(String colorName:com.rennelia.common.nation.NationColorUtil.COLORS.keySet()){
+        for(String colorName:com.rennelia.nation.NationColorUtil.COLORS.keySet()){
             String cn=colorName;
-            int hex=com.rennelia.common.nation.NationColorUtil.toHex(colorName);
+            int hex=com.rennelia.nation.NationColorUtil.toHex(colorName);
             // Selection is matched by colour name against data.nationColor.
-            boolean selected=cn.equals(data.nationColor);
+            boolean selected=cn.equals(data.nationColor());
             // Color swatch button — custom render to show actual color
-            m_142416_(new GBtn(left+14+(col%5)*60,cy+(col/5)*24,58,20,colorName,
+            addRenderableWidget(new GBtn(left+14+(col%5)*60,cy+(col/5)*24,58,20,colorName,
                     selected?BS.ACCEPT:BS.DECLINE,
-                    ()->ModMessages.sendToServer(new SetNationColorC2SPacket(cn))){
-                @Override public void m_87963_(GuiGraphics g,int mx,int my,float pt){
-                    boolean hov=m_198029_();
-                    int x=m_252754_(),y=m_252907_(),w=m_5711_(),h=m_93694_();
+                    ()->Platform.get().sendToServer(new Payloads.SetNationColor(cn))){
+                @Override public void renderWidget(GuiGraphics g,int mx,int my,float pt){
+                    boolean hov=isHoveredOrFocused();
+                    int x=getX(),y=getY(),w=getWidth(),h=getHeight();
                     int color=0xFF000000|(hex&0xFFFFFF);
                     // A selected swatch's background is the colour at quarter brightness. Shifting
                     // the whole int moves bits across channels, and the 0x3F mask drops them
                     // again: 0xFF8040 becomes 0x3F2010.
                     int bg=selected?0xFF000000|((hex>>2)&0x3F3F3F):(hov?0xFF1A1A2A:0xFF111120);
-                    g.m_280509_(x,y,x+w,y+h,bg);
+                    g.fill(x,y,x+w,y+h,bg);
                     int border=selected?color:(hov?color:0xFF000000|(darken(hex)));
-                    g.m_280509_(x,y,x+w,y+1,border);g.m_280509_(x,y+h-1,x+w,y+h,border);
-                    g.m_280509_(x,y,x+1,y+h,border);g.m_280509_(x+w-1,y,x+w,y+h,border);
-                    g.m_280653_(NationsScreen.this.f_96547_,m_6035_(),x+w/2,y+(h-7)/2,color);
+                    g.fill(x,y,x+w,y+1,border);g.fill(x,y+h-1,x+w,y+h,border);
+                    g.fill(x,y,x+1,y+h,border);g.fill(x+w-1,y,x+w,y+h,border);
+                    g.drawCenteredString(NationsScreen.this.font,getMessage(),x+w/2,y+(h-7)/2,color);
                 }
             });
             col++;
@@ -359,7 +347,7 @@ import net.minecraftforge.api.distmarker.OnlyIn;
     }
 
     // ── Input ─────────────────────────────────────────────────────────────────
-    @Override public boolean m_6375_(double mx,double my,int btn){
+    @Override public boolean mouseClicked(double mx,double my,int btn){
         int left=gl(),top=gt();
         // Only the left button counts, and only inside the tab strip between HEADER_H and
         // HEADER_H+TAB_H.
@@ -368,29 +356,28 @@ import net.minecraftforge.api.distmarker.OnlyIn;
             // Invite tab.
             int idx=(int)((mx-left)/TW);
             // Switching tabs resets all three scroll positions and consumes the click.
-            if(idx>=0&&idx<TABS){prevTab=tab;tab=idx;tabSwitchMs=System.currentTimeMillis();nationsScroll=0;pendingScroll=0;memberScroll=0;m_232761_();return true;}
+            if(idx>=0&&idx<TABS){prevTab=tab;tab=idx;tabSwitchMs=System.currentTimeMillis();nationsScroll=0;pendingScroll=0;memberScroll=0;rebuildWidgets();return true;}
         }
-        return super.m_6375_(mx,my,btn);
+        return super.mouseClicked(mx,my,btn);
     }
 
-    @Override public boolean m_6050_(double mx,double my,double delta){
-        boolean inNation=data!=null&&data.nationId!=null;
+    @Override public boolean mouseScrolled(double mx,double my,double scrollX,double scrollY){
+        boolean inNation=data!=null&&data.nationId()!=null;
         // Negated so a positive wheel delta (scrolling up) lowers the scroll index; the step is
         // always one row.
-        int sig=-(int)Math.signum(delta);
+        int sig=-(int)Math.signum(scrollY);
         switch(tab){
             // The maximum is size minus the visible count, floored at 0, so a short list can't
             // scroll at all.
-            case T_MEMBERS->{if(inNation&&data.members!=null){memberScroll=clamp(memberScroll+sig,0,Math.max(0,data.members.size()-VIS_MEMBERS));m_232761_();return true;}}
-            case T_PENDING->{if(data!=null&&data.invites!=null){pendingScroll=clamp(pendingScroll+sig,0,Math.max(0,data.invites.size()-VIS_INVITES));m_232761_();return true;}}
-            case T_NATIONS->{if(nationsList!=null){nationsScroll=clamp(nationsScroll+sig,0,Math.max(0,nationsList.nations.size()-VIS_NATIONS));m_232761_();return true;}}
+            case T_MEMBERS->{if(inNation&&data.members()!=null){memberScroll=clamp(memberScroll+sig,0,Math.max(0,data.members().size()-VIS_MEMBERS));rebuildWidgets();return true;}}
+            case T_PENDING->{if(data!=null&&data.invites()!=null){pendingScroll=clamp(pendingScroll+sig,0,Math.max(0,data.invites().size()-VIS_INVITES));rebuildWidgets();return true;}}
+            case T_NATIONS->{if(nationsList!=null){nationsScroll=clamp(nationsScroll+sig,0,Math.max(0,nationsList.nations().size()-VIS_NATIONS));rebuildWidgets();return true;}}
         }
-        return super.m_6050_(mx,my,delta);
+        return super.mouseScrolled(mx,my,scrollX,scrollY);
     }
 
     // ── Render ────────────────────────────────────────────────────────────────
-    @Override public void m_88315_(GuiGraphics g,int mouseX,int mouseY,float partial){
-        m_280273_(g);
+    @Override public void render(GuiGraphics g,int mouseX,int mouseY,float partial){
         float op=openProg(),glow=glow();
         int nc=nationColor();
 
@@ -402,17 +389,17 @@ import net.minecraftforge.api.distmarker.OnlyIn;
         // ── Outer glow rings ──────────────────────────────────────────────────
         int glowA=(int)(op*glow*60);
         int glowC=argb(glowA,nc);
-        g.m_280509_(left-2,top-2,right+2,top-1,glowC);
-        g.m_280509_(left-2,bottom+1,right+2,bottom+2,glowC);
-        g.m_280509_(left-2,top-1,left-1,bottom+1,glowC);
-        g.m_280509_(right+1,top-1,right+2,bottom+1,glowC);
+        g.fill(left-2,top-2,right+2,top-1,glowC);
+        g.fill(left-2,bottom+1,right+2,bottom+2,glowC);
+        g.fill(left-2,top-1,left-1,bottom+1,glowC);
+        g.fill(right+1,top-1,right+2,bottom+1,glowC);
         // Second ring (dimmer)
         int glow2A=(int)(op*glow*30);
         int glow2C=argb(glow2A,nc);
-        g.m_280509_(left-4,top-4,right+4,top-2,glow2C);
-        g.m_280509_(left-4,bottom+2,right+4,bottom+4,glow2C);
-        g.m_280509_(left-4,top-2,left-2,bottom+2,glow2C);
-        g.m_280509_(right+2,top-2,right+4,bottom+2,glow2C);
+        g.fill(left-4,top-4,right+4,top-2,glow2C);
+        g.fill(left-4,bottom+2,right+4,bottom+4,glow2C);
+        g.fill(left-4,top-2,left-2,bottom+2,glow2C);
+        g.fill(right+2,top-2,right+4,bottom+2,glow2C);
 
         // ── Panel layers ──────────────────────────────────────────────────────
         int a=(int)(op*255);
@@ -426,24 +413,24 @@ import net.minecraftforge.api.distmarker.OnlyIn;
         int accentDim=argb(0,nc);
         // Three rows at the bottom of the header with alpha 85, 67 and 49 at full open, fading
         // upward.
-        for(int i=0;i<3;i++){int aa=(int)(op*(85-i*18));g.m_280509_(left,top+HEADER_H-1-i,right,top+HEADER_H-i,argb(aa,nc));}
+        for(int i=0;i<3;i++){int aa=(int)(op*(85-i*18));g.fill(left,top+HEADER_H-1-i,right,top+HEADER_H-i,argb(aa,nc));}
 
         // ── Outer border ──────────────────────────────────────────────────────
         int borderA=(int)(op*(128+glow*127));
-        g.m_280509_(left,top,right,top+1,argb(borderA,nc));
-        g.m_280509_(left,bottom-1,right,bottom,argb(borderA,nc));
-        g.m_280509_(left,top+1,left+1,bottom-1,argb(borderA,nc));
-        g.m_280509_(right-1,top+1,right,bottom-1,argb(borderA,nc));
+        g.fill(left,top,right,top+1,argb(borderA,nc));
+        g.fill(left,bottom-1,right,bottom,argb(borderA,nc));
+        g.fill(left,top+1,left+1,bottom-1,argb(borderA,nc));
+        g.fill(right-1,top+1,right,bottom-1,argb(borderA,nc));
         // Corner pip accents
         int cornerA=(int)(op*204);
-        g.m_280509_(left,top,left+2,top+2,argb(cornerA,nc));
-        g.m_280509_(right-2,top,right,top+2,argb(cornerA,nc));
-        g.m_280509_(left,bottom-2,left+2,bottom,argb(cornerA,nc));
-        g.m_280509_(right-2,bottom-2,right,bottom,argb(cornerA,nc));
+        g.fill(left,top,left+2,top+2,argb(cornerA,nc));
+        g.fill(right-2,top,right,top+2,argb(cornerA,nc));
+        g.fill(left,bottom-2,left+2,bottom,argb(cornerA,nc));
+        g.fill(right-2,bottom-2,right,bottom,argb(cornerA,nc));
 
         // ── Tab bar ───────────────────────────────────────────────────────────
         int tabTop=top+HEADER_H,tabBot=top+HEADER_H+TAB_H;
-        g.m_280509_(left,tabBot-1,right,tabBot,argb((int)(op*68),nc));
+        g.fill(left,tabBot-1,right,tabBot,argb((int)(op*68),nc));
 
         // Animated indicator line — glowing with nation color
         float targetX=left+tab*TW;
@@ -452,20 +439,20 @@ import net.minecraftforge.api.distmarker.OnlyIn;
         indicatorX+=(targetX-indicatorX)*Math.min(1f,(partial+1f)*0.25f);
         int indA=(int)(op*(136+glow*119));
         // Main indicator bar
-        g.m_280509_((int)indicatorX+1,tabBot-3,(int)indicatorX+TW-1,tabBot,argb(indA,nc));
+        g.fill((int)indicatorX+1,tabBot-3,(int)indicatorX+TW-1,tabBot,argb(indA,nc));
         // Glow above indicator
-        g.m_280509_((int)indicatorX+3,tabBot-5,(int)indicatorX+TW-3,tabBot-3,argb(indA/3,nc));
+        g.fill((int)indicatorX+3,tabBot-5,(int)indicatorX+TW-3,tabBot-3,argb(indA/3,nc));
 
         // ── Title ─────────────────────────────────────────────────────────────
-        String title=data!=null&&data.nationName!=null?data.nationName:"Nations";
-        int titleColor=data!=null&&data.nationColor!=null?nc:0xAABBFF;
-        g.m_280653_(f_96547_,Component.m_237113_(title).m_130938_(s->s.m_178520_(titleColor).m_131136_(true)),left+GUI_W/2,top+9,argb(a,0xFFFFFF));
+        String title=data!=null&&data.nationName()!=null?data.nationName():"Nations";
+        int titleColor=data!=null&&data.nationColor()!=null?nc:0xAABBFF;
+        g.drawCenteredString(font,Component.literal(title).withStyle(s->s.withColor(titleColor).withBold(true)),left+GUI_W/2,top+9,argb(a,0xFFFFFF));
 
         // ── Tab labels ────────────────────────────────────────────────────────
         for(int i=0;i<TABS;i++){
             boolean active=i==tab;
             int tx=argb((int)(op*(active?255:153)),active?nc:0x8899BB);
-            g.m_280653_(f_96547_,Component.m_237113_(TAB_NAMES[i]),left+i*TW+TW/2,tabTop+7,tx);
+            g.drawCenteredString(font,Component.literal(TAB_NAMES[i]),left+i*TW+TW/2,tabTop+7,tx);
         }
 
         // ── Content with slide transition ─────────────────────────────────────
@@ -478,9 +465,9 @@ import net.minecraftforge.api.distmarker.OnlyIn;
         // Content alpha is the product of tab progress and open progress, so it also stays faded
         // while the screen is opening.
         int ca=(int)(tp*op*255);
-        boolean inNation=data!=null&&data.nationId!=null;
+        boolean inNation=data!=null&&data.nationId()!=null;
         // Clip to content area
-        g.m_280588_(left+1,top+CONTENT_Y,right-1,bottom-1);
+        g.enableScissor(left+1,top+CONTENT_Y,right-1,bottom-1);
         switch(tab){
             case T_NATION  ->rNation(g,left+slideOff,top,inNation,ca);
             case T_MEMBERS ->rMembers(g,left+slideOff,top,inNation,ca);
@@ -489,12 +476,12 @@ import net.minecraftforge.api.distmarker.OnlyIn;
             case T_NATIONS ->rNations(g,left+slideOff,top,inNation,ca);
             case T_TEAM    ->rTeam(g,left+slideOff,top,inNation,ca);
         }
-        g.m_280618_();
+        g.disableScissor();
 
-        g.m_280653_(f_96547_,Component.m_237113_("Made by ModAuthor").m_130940_(ChatFormatting.ITALIC),left+GUI_W/2,bottom-12,argb((int)(op*102),0x8899BB));
+        g.drawCenteredString(font,Component.literal("Made by ModAuthor").withStyle(ChatFormatting.ITALIC),left+GUI_W/2,bottom-12,argb((int)(op*102),0x8899BB));
         // The super call comes last so the widgets added by the build methods are drawn over the
         // panel.
-        super.m_88315_(g,mouseX,mouseY,partial);
+        super.render(g,mouseX,mouseY,partial);
     }
 
     private void rNation(GuiGraphics g,int left,int top,boolean inNation,int a){
@@ -511,63 +498,63 @@ import net.minecraftforge.api.distmarker.OnlyIn;
         int cardX=left+10,cardW=GUI_W-20,bh=36;
         card(g,cardX,cy,cardW,bh,a);
         // Color border left
-        g.m_280509_(cardX,cy,cardX+3,cy+bh,argb(a,nc));
-        g.m_280430_(f_96547_,Component.m_237113_(data.nationName).m_130938_(s->s.m_178520_(nc).m_131136_(true)),cardX+10,cy+6,argb(a,0xFFFFFF));
+        g.fill(cardX,cy,cardX+3,cy+bh,argb(a,nc));
+        g.drawString(font,Component.literal(data.nationName()).withStyle(s->s.withColor(nc).withBold(true)),cardX+10,cy+6,argb(a,0xFFFFFF));
         String rn=myRoleName();int rc=roleHex(rn);
-        int rl=f_96547_.m_92895_(rn)+8;
-        g.m_280509_(cardX+cardW-rl-4,cy+6,cardX+cardW-4,cy+6+11,argb(a,darken(rc)));
-        g.m_280509_(cardX+cardW-rl-4,cy+6,cardX+cardW-4,cy+7,argb(a,rc));
-        g.m_280430_(f_96547_,Component.m_237113_(rn).m_130938_(s->s.m_178520_(rc)),cardX+cardW-rl,cy+8,argb(a,0xFFFFFF));
-        int members=data.members!=null?data.members.size():0;
-        g.m_280430_(f_96547_,tx("Members: ",0x667799).m_7220_(tx(String.valueOf(members),0xFFFFFF)),cardX+10,cy+22,argb(a,0xFFFFFF));
+        int rl=font.width(rn)+8;
+        g.fill(cardX+cardW-rl-4,cy+6,cardX+cardW-4,cy+6+11,argb(a,darken(rc)));
+        g.fill(cardX+cardW-rl-4,cy+6,cardX+cardW-4,cy+7,argb(a,rc));
+        g.drawString(font,Component.literal(rn).withStyle(s->s.withColor(rc)),cardX+cardW-rl,cy+8,argb(a,0xFFFFFF));
+        int members=data.members()!=null?data.members().size():0;
+        g.drawString(font,tx("Members: ",0x667799).append(tx(String.valueOf(members),0xFFFFFF)),cardX+10,cy+22,argb(a,0xFFFFFF));
 
         // Claims — card style
         int cy2=cy+bh+10;
         card(g,cardX,cy2,cardW,28,a);
-        g.m_280509_(cardX,cy2,cardX+3,cy2+28,argb(a,0x224488)); // left accent
-        g.m_280430_(f_96547_,tx("Claims ",0x667799).m_7220_(tx(data.totalClaims+"/"+data.maxClaims,0xAABBFF)),cardX+10,cy2+5,argb(a,0xFFFFFF));
+        g.fill(cardX,cy2,cardX+3,cy2+28,argb(a,0x224488)); // left accent
+        g.drawString(font,tx("Claims ",0x667799).append(tx(data.totalClaims()+"/"+data.maxClaims(),0xAABBFF)),cardX+10,cy2+5,argb(a,0xFFFFFF));
         // Progress bar
         int barX=cardX+10,barW=cardW-20,barH=6,barY=cy2+17;
-        g.m_280509_(barX,barY,barX+barW,barY+barH,argb(a,0x111133));
+        g.fill(barX,barY,barX+barW,barY+barH,argb(a,0x111133));
         // No fill is drawn when maxClaims is 0 or less, which also avoids dividing by it.
-        if(data.maxClaims>0){
+        if(data.maxClaims()>0){
             // Clamped so overclaiming still fills exactly the bar. 17/20 = 0.85 is not over 0.85,
             // so it is amber; 18/20 is red.
-            float pct=Math.min(1f,(float)data.totalClaims/data.maxClaims);
+            float pct=Math.min(1f,(float)data.totalClaims()/data.maxClaims());
             int fill=(int)(pct*barW);
             // Fill color by usage level
             int barColor=pct>0.85f?0xDD2222:pct>0.6f?0xDDAA22:0x2266DD;
-            g.m_280509_(barX,barY,barX+fill,barY+barH,argb(a,barColor));
+            g.fill(barX,barY,barX+fill,barY+barH,argb(a,barColor));
             // Bright top edge
-            g.m_280509_(barX,barY,barX+fill,barY+1,argb((int)(a*0.4f),0xFFFFFF));
+            g.fill(barX,barY,barX+fill,barY+1,argb((int)(a*0.4f),0xFFFFFF));
         }
         // Faint top edge across the whole bar
-        g.m_280509_(barX,barY,barX+barW,barY+1,argb((int)(a*0.15f),0xFFFFFF));
+        g.fill(barX,barY,barX+barW,barY+1,argb((int)(a*0.15f),0xFFFFFF));
 
         // War countdowns
         int cy3=cy2+28+8;
         if(nationsList!=null){
             long now=System.currentTimeMillis();
-            for(SyncNationsListS2CPacket.NationEntry n:nationsList.nations){
-                NationsSavedData.Relation rel=NationsSavedData.Relation.values()[n.relationOrdinal];
+            for(Payloads.NationEntry n:nationsList.nations()){
+                NationsSavedData.Relation rel=NationsSavedData.Relation.values()[n.relationOrdinal()];
                 // Only pending war proposals (either direction) and active wars get a countdown
                 // card.
                 if(rel!=NationsSavedData.Relation.WAR_PROPOSED_SENT&&rel!=NationsSavedData.Relation.WAR_PROPOSED_INCOMING&&rel!=NationsSavedData.Relation.AT_WAR)continue;
                 card(g,cardX,cy3,cardW,22,a);
-                g.m_280509_(cardX,cy3,cardX+3,cy3+22,argb(a,0xAA2222));
+                g.fill(cardX,cy3,cardX+3,cy3+22,argb(a,0xAA2222));
                 if(rel==NationsSavedData.Relation.AT_WAR){
-                    g.m_280430_(f_96547_,tx("⚔ AT WAR with ",0xFF4444).m_7220_(tx(n.name,0xFFAAAA)),cardX+10,cy3+7,argb(a,0xFFFFFF));
+                    g.drawString(font,tx("⚔ AT WAR with ",0xFF4444).append(tx(n.name(),0xFFAAAA)),cardX+10,cy3+7,argb(a,0xFFFFFF));
                 }else{
                     // Clamped so a start time already passed shows "0s" rather than a negative
                     // value.
-                    long msLeft=Math.max(0,n.warStartMs-now);
+                    long msLeft=Math.max(0,n.warStartMs()-now);
                     String countdown=formatCountdown(msLeft);
                     boolean outgoing=rel==NationsSavedData.Relation.WAR_PROPOSED_SENT;
                     String prefix=outgoing?"⚔ War vs ":"⚔ War from ";
                     // Pulse the countdown text
                     float pulse=(float)(Math.sin(now*0.004)*0.3+0.7);
                     int warnColor=argb((int)(a*pulse),0xFF4444);
-                    g.m_280430_(f_96547_,tx(prefix,0xFF6666).m_7220_(tx(n.name,0xFFAAAA)).m_7220_(tx("  in "+countdown,0xFFDD88)),cardX+10,cy3+7,warnColor);
+                    g.drawString(font,tx(prefix,0xFF6666).append(tx(n.name(),0xFFAAAA)).append(tx("  in "+countdown,0xFFDD88)),cardX+10,cy3+7,warnColor);
                 }
                 // Each card is 22 px tall with a 4 px gap.
                 cy3+=26;
@@ -578,81 +565,81 @@ import net.minecraftforge.api.distmarker.OnlyIn;
     }
 
     private void rMembers(GuiGraphics g,int left,int top,boolean inNation,int a){
-        if(!inNation||data.members==null){ds(g,tx("Not in a nation.",0x667788),left+GUI_W/2,top+CONTENT_Y+80,true,a);return;}
-        g.m_280430_(f_96547_,tx("Members ",0x889AAA).m_7220_(tx("("+data.members.size()+")",nationColor())),left+12,top+CONTENT_Y+6,argb(a,0xFFFFFF));
+        if(!inNation||data.members()==null){ds(g,tx("Not in a nation.",0x667788),left+GUI_W/2,top+CONTENT_Y+80,true,a);return;}
+        g.drawString(font,tx("Members ",0x889AAA).append(tx("("+data.members().size()+")",nationColor())),left+12,top+CONTENT_Y+6,argb(a,0xFFFFFF));
         int y=top+CONTENT_Y+20;
-        UUID me=f_96541_.f_91074_.m_20148_();
-        for(int i=memberScroll;i<Math.min(memberScroll+VIS_MEMBERS,data.members.size());i++){
-            SyncNationDataS2CPacket.MemberData m=data.members.get(i);
-            String rn=m.role.getDisplayName();int rc=roleHex(rn);
+        UUID me=minecraft.player.getUUID();
+        for(int i=memberScroll;i<Math.min(memberScroll+VIS_MEMBERS,data.members().size());i++){
+            Payloads.MemberData m=data.members().get(i);
+            String rn=m.role().getDisplayName();int rc=roleHex(rn);
             card(g,left+8,y,GUI_W-16,ROW_MEMBER-4,a);
-            g.m_280509_(left+8,y,left+11,y+ROW_MEMBER-4,argb(a,rc)); // role color left bar
-            MutableComponent nameComp=tx(m.name,rc);
-            if(m.uuid.equals(me))nameComp=nameComp.m_7220_(tx(" (you)",0x445566));
-            g.m_280430_(f_96547_,nameComp,left+16,y+5,argb(a,0xFFFFFF));
-            int rw=f_96547_.m_92895_(rn)+6;
-            g.m_280509_(left+GUI_W-rw-20,y+4,left+GUI_W-14,y+15,argb(a,darken(rc)));
-            g.m_280430_(f_96547_,tx(rn,rc),left+GUI_W-rw-17,y+6,argb(a,0xFFFFFF));
+            g.fill(left+8,y,left+11,y+ROW_MEMBER-4,argb(a,rc)); // role color left bar
+            MutableComponent nameComp=tx(m.name(),rc);
+            if(m.uuid().equals(me))nameComp=nameComp.append(tx(" (you)",0x445566));
+            g.drawString(font,nameComp,left+16,y+5,argb(a,0xFFFFFF));
+            int rw=font.width(rn)+6;
+            g.fill(left+GUI_W-rw-20,y+4,left+GUI_W-14,y+15,argb(a,darken(rc)));
+            g.drawString(font,tx(rn,rc),left+GUI_W-rw-17,y+6,argb(a,0xFFFFFF));
             NationRole myRole=roleOf(me);
             // Applies the same rule as buildMembers. The permissions text is only drawn on rows
             // that get no buttons, so the two never overlap.
-            boolean canMgr=(myRole==NationRole.LEADER||myRole==NationRole.CO_LEADER)&&!m.uuid.equals(me)&&myRole.canManage(m.role);
+            boolean canMgr=(myRole==NationRole.LEADER||myRole==NationRole.CO_LEADER)&&!m.uuid().equals(me)&&myRole.canManage(m.role());
             if(!canMgr){
                 StringBuilder sb=new StringBuilder("Perms: ");boolean any=false;
-                for(NationPermission p:NationPermission.values())if(m.permissions.contains(p)){sb.append(p.label()).append(" ");any=true;}
+                for(NationPermission p:NationPermission.values())if(m.permissions().contains(p)){sb.append(p.label()).append(" ");any=true;}
                 if(!any)sb.append("none");
-                g.m_280430_(f_96547_,tx(sb.toString(),0x334455),left+16,y+20,argb((int)(a*0.8f),0xFFFFFF));
+                g.drawString(font,tx(sb.toString(),0x334455),left+16,y+20,argb((int)(a*0.8f),0xFFFFFF));
             }
             y+=ROW_MEMBER;
         }
-        renderScrollDots(g,left+GUI_W-10,top+CONTENT_Y+20,VIS_MEMBERS,ROW_MEMBER,memberScroll,data.members.size(),a);
+        renderScrollDots(g,left+GUI_W-10,top+CONTENT_Y+20,VIS_MEMBERS,ROW_MEMBER,memberScroll,data.members().size(),a);
     }
 
     private void rInvite(GuiGraphics g,int left,int top,boolean inNation,int a){
         if(!inNation){ds(g,tx("Join a nation first.",0x667788),left+GUI_W/2,top+CONTENT_Y+80,true,a);return;}
-        NationRole r=roleOf(f_96541_.f_91074_.m_20148_());
+        NationRole r=roleOf(minecraft.player.getUUID());
         if(r==null||!r.canInvite()){ds(g,tx("No permission to invite.",0x995555),left+GUI_W/2,top+CONTENT_Y+80,true,a);return;}
         int cy=top+CONTENT_Y+10;
-        ds(g,tx("Invite a player to ",0x889AAA).m_7220_(tx(data.nationName,nationColor())),left+GUI_W/2,cy+16,true,a);
+        ds(g,tx("Invite a player to ",0x889AAA).append(tx(data.nationName(),nationColor())),left+GUI_W/2,cy+16,true,a);
         ds(g,tx("Player must be online",0x445566),left+GUI_W/2,cy+30,true,(int)(a*0.7f));
     }
 
     private void rPending(GuiGraphics g,int left,int top,int a){
         int nc=nationColor();
-        g.m_280430_(f_96547_,tx("Pending Invites",0x889AAA),left+12,top+CONTENT_Y+6,argb(a,0xFFFFFF));
-        if(data==null||data.invites==null||data.invites.isEmpty()){ds(g,tx("No pending invites",0x445566),left+GUI_W/2,top+CONTENT_Y+80,true,a);return;}
+        g.drawString(font,tx("Pending Invites",0x889AAA),left+12,top+CONTENT_Y+6,argb(a,0xFFFFFF));
+        if(data==null||data.invites()==null||data.invites().isEmpty()){ds(g,tx("No pending invites",0x445566),left+GUI_W/2,top+CONTENT_Y+80,true,a);return;}
         int y=top+CONTENT_Y+20;
-        for(int i=pendingScroll;i<Math.min(pendingScroll+VIS_INVITES,data.invites.size());i++){
-            SyncNationDataS2CPacket.InviteData inv=data.invites.get(i);
+        for(int i=pendingScroll;i<Math.min(pendingScroll+VIS_INVITES,data.invites().size());i++){
+            Payloads.InviteData inv=data.invites().get(i);
             card(g,left+8,y,GUI_W-16,ROW_INVITE-4,a);
-            g.m_280509_(left+8,y,left+11,y+ROW_INVITE-4,argb(a,0x2266AA)); // invite accent
-            g.m_280430_(f_96547_,tx(inv.nationName,0x88AADD),left+16,y+7,argb(a,0xFFFFFF));
+            g.fill(left+8,y,left+11,y+ROW_INVITE-4,argb(a,0x2266AA)); // invite accent
+            g.drawString(font,tx(inv.nationName(),0x88AADD),left+16,y+7,argb(a,0xFFFFFF));
             y+=ROW_INVITE;
         }
-        renderScrollDots(g,left+GUI_W-10,top+CONTENT_Y+20,VIS_INVITES,ROW_INVITE,pendingScroll,data.invites.size(),a);
+        renderScrollDots(g,left+GUI_W-10,top+CONTENT_Y+20,VIS_INVITES,ROW_INVITE,pendingScroll,data.invites().size(),a);
     }
 
     private void rNations(GuiGraphics g,int left,int top,boolean inNation,int a){
-        g.m_280430_(f_96547_,tx("Nations",0x889AAA),left+12,top+CONTENT_Y+6,argb(a,0xFFFFFF));
-        if(nationsList==null||nationsList.nations.isEmpty()){ds(g,tx("No other nations.",0x445566),left+GUI_W/2,top+CONTENT_Y+80,true,a);return;}
-        UUID myId=data!=null&&data.nationId!=null?data.nationId:null;
+        g.drawString(font,tx("Nations",0x889AAA),left+12,top+CONTENT_Y+6,argb(a,0xFFFFFF));
+        if(nationsList==null||nationsList.nations().isEmpty()){ds(g,tx("No other nations.",0x445566),left+GUI_W/2,top+CONTENT_Y+80,true,a);return;}
+        UUID myId=data!=null&&data.nationId()!=null?data.nationId():null;
         int y=top+CONTENT_Y+18,visible=0;
         // Uses the same skip-and-count walk as buildNations, so the rows drawn here line up with
         // the buttons built there.
-        for(int i=0;i<nationsList.nations.size()&&visible<nationsScroll+VIS_NATIONS;i++){
-            SyncNationsListS2CPacket.NationEntry n=nationsList.nations.get(i);
-            if(myId!=null&&n.id.equals(myId))continue;
+        for(int i=0;i<nationsList.nations().size()&&visible<nationsScroll+VIS_NATIONS;i++){
+            Payloads.NationEntry n=nationsList.nations().get(i);
+            if(myId!=null&&n.id().equals(myId))continue;
             if(visible<nationsScroll){visible++;continue;}
-            NationsSavedData.Relation rel=NationsSavedData.Relation.values()[n.relationOrdinal];
-            int nc=NationColorUtil.toHex(n.color);
+            NationsSavedData.Relation rel=NationsSavedData.Relation.values()[n.relationOrdinal()];
+            int nc=NationColorUtil.toHex(n.color());
             card(g,left+8,y,GUI_W-16,ROW_NATION-4,a);
-            g.m_280509_(left+8,y,left+11,y+ROW_NATION-4,argb(a,nc)); // nation color accent
-            g.m_280430_(f_96547_,tx(n.name,nc).m_7220_(tx("  "+n.memberCount+"m",0x445566)),left+16,y+5,argb(a,0xFFFFFF));
-            relBadge(g,left,y+18,rel,n.warStartMs,a);
+            g.fill(left+8,y,left+11,y+ROW_NATION-4,argb(a,nc)); // nation color accent
+            g.drawString(font,tx(n.name(),nc).append(tx("  "+n.memberCount()+"m",0x445566)),left+16,y+5,argb(a,0xFFFFFF));
+            relBadge(g,left,y+18,rel,n.warStartMs(),a);
             y+=ROW_NATION;visible++;
         }
         // The total leaves out the player's own nation, matching the entries the loop above skips.
-        int total=(int)nationsList.nations.stream().filter(n->myId==null||!n.id.equals(myId)).count();
+        int total=(int)nationsList.nations().stream().filter(n->myId==null||!n.id().equals(myId)).count();
         renderScrollDots(g,left+GUI_W-10,top+CONTENT_Y+18,VIS_NATIONS,ROW_NATION,nationsScroll,total,a);
     }
 
@@ -660,10 +647,10 @@ import net.minecraftforge.api.distmarker.OnlyIn;
         int cy=top+CONTENT_Y+8;
         if(!inNation){ds(g,tx("Join a nation first.",0x667788),left+GUI_W/2,cy+60,true,a);return;}
         // Falls back to "White" when no colour is set.
-        int nc=NationColorUtil.toHex(data.nationColor!=null?data.nationColor:"White");
+        int nc=NationColorUtil.toHex(data.nationColor()!=null?data.nationColor():"White");
         ds(g,tx("Nation Color",0x889AAA),left+GUI_W/2,cy+4,true,a);
-        ds(g,Component.m_237113_("■ "+data.nationName).m_130938_(s->s.m_178520_(nc).m_131136_(true)),left+GUI_W/2,cy+16,true,a);
-        if(!hasRole(f_96541_.f_91074_.m_20148_(),NationRole.LEADER))
+        ds(g,Component.literal("■ "+data.nationName()).withStyle(s->s.withColor(nc).withBold(true)),left+GUI_W/2,cy+16,true,a);
+        if(!hasRole(minecraft.player.getUUID(),NationRole.LEADER))
             ds(g,tx("Only the Leader can change color",0x445566),left+GUI_W/2,cy+30,true,(int)(a*0.7f));
     }
 
@@ -686,10 +673,10 @@ import net.minecraftforge.api.distmarker.OnlyIn;
             }
             default->{label="Neutral";color=0x445566;}
         }
-        int bw=f_96547_.m_92895_(label)+8;
-        g.m_280509_(left+16,y,left+16+bw,y+10,argb((int)(a*0.6f),color));
-        g.m_280509_(left+16,y,left+16+bw,y+1,argb(a,color));
-        g.m_280430_(f_96547_,tx(label,color),left+20,y+2,argb(a,0xFFFFFF));
+        int bw=font.width(label)+8;
+        g.fill(left+16,y,left+16+bw,y+10,argb((int)(a*0.6f),color));
+        g.fill(left+16,y,left+16+bw,y+1,argb(a,color));
+        g.drawString(font,tx(label,color),left+20,y+2,argb(a,0xFFFFFF));
     }
 
     // ── Scroll dots ───────────────────────────────────────────────────────────
@@ -699,24 +686,24 @@ import net.minecraftforge.api.distmarker.OnlyIn;
         for(int i=0;i<total;i++){
             boolean active=i>=scroll&&i<scroll+vis;
             int dy=baseY+(i*(vis*rowH/Math.max(1,total)));
-            g.m_280509_(x,baseY+dy/total,x+2,baseY+dy/total+(active?4:2),argb((int)(a*(active?0.8f:0.3f)),active?nationColor():0x8899BB));
+            g.fill(x,baseY+dy/total,x+2,baseY+dy/total+(active?4:2),argb((int)(a*(active?0.8f:0.3f)),active?nationColor():0x8899BB));
         }
     }
 
     // ── Draw helpers ──────────────────────────────────────────────────────────
     private void card(GuiGraphics g,int x,int y,int w,int h,int a){
-        g.m_280509_(x,y,x+w,y+h,argb(a,C_CARD));
-        g.m_280509_(x,y,x+w,y+1,argb((int)(a*0.5f),0x334466)); // top highlight
-        g.m_280509_(x,y+h-1,x+w,y+h,argb((int)(a*0.2f),0x000011)); // bottom dark
+        g.fill(x,y,x+w,y+h,argb(a,C_CARD));
+        g.fill(x,y,x+w,y+1,argb((int)(a*0.5f),0x334466)); // top highlight
+        g.fill(x,y+h-1,x+w,y+h,argb((int)(a*0.2f),0x000011)); // bottom dark
     }
     /**
      * Skips fully transparent fills and caps alpha at 255.
      */
-    private void fill(GuiGraphics g,int x1,int y1,int x2,int y2,int alpha,int rgb){if(alpha>0)g.m_280509_(x1,y1,x2,y2,argb(Math.min(255,alpha),rgb));}
+    private void fill(GuiGraphics g,int x1,int y1,int x2,int y2,int alpha,int rgb){if(alpha>0)g.fill(x1,y1,x2,y2,argb(Math.min(255,alpha),rgb));}
     private void ds(GuiGraphics g,MutableComponent c,int x,int y,boolean center,int a){
-        c.m_6881_().m_130938_(s->s.m_178520_(c.m_7383_().m_131135_()!=null?c.m_7383_().m_131135_().m_131265_():0xCCCCCC));
-        if(center)g.m_280653_(f_96547_,c,x,y,argb(a,0xFFFFFF));
-        else g.m_280430_(f_96547_,c,x,y,argb(a,0xFFFFFF));
+        c.copy().withStyle(s->s.withColor(c.getStyle().getColor()!=null?c.getStyle().getColor().getValue():0xCCCCCC));
+        if(center)g.drawCenteredString(font,c,x,y,argb(a,0xFFFFFF));
+        else g.drawString(font,c,x,y,argb(a,0xFFFFFF));
     }
     /**
      * 3725000 ms is 3725 s, i.e. 62m 5s, shown as "1h 2m". Seconds are shown alone under a minute
@@ -727,8 +714,8 @@ import net.minecraftforge.api.distmarker.OnlyIn;
         long m=s/60;s%=60;if(m<60)return m+"m "+s+"s";
         long h=m/60;m%=60;return h+"h "+m+"m";
     }
-    private static MutableComponent tx(String t,int rgb){return Component.m_237113_(t).m_130938_(s->s.m_178520_(rgb));}
-    private static MutableComponent tx(String t,ChatFormatting fmt){return Component.m_237113_(t).m_130940_(fmt);}
+    private static MutableComponent tx(String t,int rgb){return Component.literal(t).withStyle(s->s.withColor(rgb));}
+    private static MutableComponent tx(String t,ChatFormatting fmt){return Component.literal(t).withStyle(fmt);}
     /**
      * Alpha is clamped to 0..255 and RGB masked to 24 bits, so argb(300,0x123456) gives
      * 0xFF123456.
@@ -745,16 +732,16 @@ import net.minecraftforge.api.distmarker.OnlyIn;
     private int roleHex(String r){return switch(r){case"Leader"->0xFFCC00;case"Co-Leader"->0xFFAA22;case"Officer"->0x44AAFF;default->0x8899BB;};}
     private String myRoleName(){
         // "Member" is shown when the snapshot or the player's own entry is missing.
-        if(data==null||data.members==null)return"Member";
-        UUID me=f_96541_.f_91074_.m_20148_();
-        for(SyncNationDataS2CPacket.MemberData m:data.members)if(m.uuid.equals(me))return m.role.getDisplayName();
+        if(data==null||data.members()==null)return"Member";
+        UUID me=minecraft.player.getUUID();
+        for(Payloads.MemberData m:data.members())if(m.uuid().equals(me))return m.role().getDisplayName();
         return"Member";
     }
-    private boolean hasRole(UUID uuid,NationRole role){return data!=null&&data.members!=null&&data.members.stream().anyMatch(m->m.uuid.equals(uuid)&&m.role==role);}
+    private boolean hasRole(UUID uuid,NationRole role){return data!=null&&data.members()!=null&&data.members().stream().anyMatch(m->m.uuid().equals(uuid)&&m.role()==role);}
     /**
      * Returns null when there's no snapshot or the player isn't found.
      */
-    private NationRole roleOf(UUID uuid){return(data!=null&&data.members!=null)?data.members.stream().filter(m->m.uuid.equals(uuid)).map(m->m.role).findFirst().orElse(null):null;}
+    private NationRole roleOf(UUID uuid){return(data!=null&&data.members()!=null)?data.members().stream().filter(m->m.uuid().equals(uuid)).map(m->m.role()).findFirst().orElse(null):null;}
     private static NationRole nextRole(NationRole r,boolean up){
         NationRole[] v=NationRole.values();
         // "up" moves toward the lower ordinal, so earlier NationRole constants rank higher. The
@@ -762,5 +749,5 @@ import net.minecraftforge.api.distmarker.OnlyIn;
         for(int i=0;i<v.length;i++)if(v[i]==r){int n=up?i-1:i+1;return(n>=0&&n<v.length)?v[n]:null;}
         return null;
     }
-    @Override public boolean m_7043_(){return false;}
+    @Override public boolean isPauseScreen(){return false;}
 }

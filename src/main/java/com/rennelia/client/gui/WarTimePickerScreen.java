@@ -1,7 +1,7 @@
 package com.rennelia.client.gui;
 
-import com.rennelia.network.ModMessages;
-import com.rennelia.network.packet.DeclareWarC2SPacket;
+import com.rennelia.net.Payloads;
+import com.rennelia.platform.Platform;
 
 import java.util.UUID;
 
@@ -9,8 +9,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 @OnlyIn(Dist.CLIENT)
 public class WarTimePickerScreen extends Screen {
@@ -37,18 +37,18 @@ public class WarTimePickerScreen extends Screen {
     private final Screen parent;
 
     public WarTimePickerScreen(UUID targetNationId, String targetName, Screen parent) {
-        super(Component.m_237113_("Declare War"));
+        super(Component.literal("Declare War"));
         this.targetNationId = targetNationId;
         this.targetName     = targetName;
         this.parent         = parent;
     }
 
     @Override
-    protected void m_7856_() {
+    protected void init() {
         // Centres the 260x160 panel. For example, a 400-wide screen gives lx = (400 - 260) / 2 =
         // 70.
-        int lx = (this.f_96543_  - W) / 2;
-        int ty = (this.f_96544_ - H) / 2;
+        int lx = (this.width  - W) / 2;
+        int ty = (this.height - H) / 2;
 
         int btnW = 76;
         int row1Y = ty + 50;
@@ -57,10 +57,10 @@ public class WarTimePickerScreen extends Screen {
         for (int i = 0; i < 3; i++) {
             // The lambda needs an effectively final copy of the loop index.
             final int idx = i;
-            m_142416_(
-                Button.m_253074_(Component.m_237113_(LABELS[i]), b -> declare(DELAYS_MS[idx]))
-                    .m_252987_(lx + 10 + i * (btnW + 5), row1Y, btnW, 18)
-                    .m_253136_()
+            addRenderableWidget(
+                Button.builder(Component.literal(LABELS[i]), b -> declare(DELAYS_MS[idx]))
+                    .bounds(lx + 10 + i * (btnW + 5), row1Y, btnW, 18)
+                    .build()
             );
         }
         // Row 2: 12 hours / 24 hours
@@ -69,17 +69,17 @@ public class WarTimePickerScreen extends Screen {
         // inside the 260 width.
         for (int i = 0; i < 2; i++) {
             final int idx = 3 + i;
-            m_142416_(
-                Button.m_253074_(Component.m_237113_(LABELS[3 + i]), b -> declare(DELAYS_MS[idx]))
-                    .m_252987_(lx + 10 + i * (wide2 + 5), row2Y, wide2, 18)
-                    .m_253136_()
+            addRenderableWidget(
+                Button.builder(Component.literal(LABELS[3 + i]), b -> declare(DELAYS_MS[idx]))
+                    .bounds(lx + 10 + i * (wide2 + 5), row2Y, wide2, 18)
+                    .build()
             );
         }
         // Cancel
-        m_142416_(
-            Button.m_253074_(Component.m_237113_("Cancel"), b -> f_96541_.m_91152_(parent))
-                .m_252987_(lx + W / 2 - 40, ty + H - 28, 80, 18)
-                .m_253136_()
+        addRenderableWidget(
+            Button.builder(Component.literal("Cancel"), b -> minecraft.setScreen(parent))
+                .bounds(lx + W / 2 - 40, ty + H - 28, 80, 18)
+                .build()
         );
     }
 
@@ -87,41 +87,40 @@ public class WarTimePickerScreen extends Screen {
         // The packet carries an absolute start time taken from this client's clock, not the chosen
         // delay.
         long warStartMs = System.currentTimeMillis() + delayMs;
-        ModMessages.sendToServer(
-            new DeclareWarC2SPacket(targetNationId, warStartMs)
+        Platform.get().sendToServer(
+            new Payloads.DeclareWar(targetNationId, warStartMs)
         );
-        f_96541_.m_91152_(parent);
+        minecraft.setScreen(parent);
     }
 
     @Override
-    public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         // Draw order matters: backdrop first, then the panel fills and text, then super draws the
         // buttons on top.
-        m_280273_(g);
 
-        int lx = (this.f_96543_ - W) / 2;
-        int ty = (this.f_96544_ - H) / 2;
+        int lx = (this.width - W) / 2;
+        int ty = (this.height - H) / 2;
 
-        g.m_280509_(lx,           ty,           lx + W,     ty + H,     C_BG);
-        g.m_280509_(lx,           ty,           lx + W,     ty + 24,    C_HEADER);
-        g.m_280509_(lx,           ty,           lx + W,     ty + 1,     C_BORDER);
-        g.m_280509_(lx,           ty + H - 1,   lx + W,     ty + H,     C_BORDER);
-        g.m_280509_(lx,           ty + 1,       lx + 1,     ty + H - 1, C_BORDER);
-        g.m_280509_(lx + W - 1,   ty + 1,       lx + W,     ty + H - 1, C_BORDER);
+        g.fill(lx,           ty,           lx + W,     ty + H,     C_BG);
+        g.fill(lx,           ty,           lx + W,     ty + 24,    C_HEADER);
+        g.fill(lx,           ty,           lx + W,     ty + 1,     C_BORDER);
+        g.fill(lx,           ty + H - 1,   lx + W,     ty + H,     C_BORDER);
+        g.fill(lx,           ty + 1,       lx + 1,     ty + H - 1, C_BORDER);
+        g.fill(lx + W - 1,   ty + 1,       lx + W,     ty + H - 1, C_BORDER);
 
-        g.m_280653_(f_96547_,
-            Component.m_237113_("⚔ Declare War on " + targetName)
-                .m_130938_(s -> s.m_131136_(true).m_178520_(0xFF4444)),
+        g.drawCenteredString(font,
+            Component.literal("⚔ Declare War on " + targetName)
+                .withStyle(s -> s.withBold(true).withColor(0xFF4444)),
             lx + W / 2, ty + 8, -1);
 
-        g.m_280653_(f_96547_,
-            Component.m_237113_("Select when war begins:")
-                .m_130938_(s -> s.m_178520_(0x8899BB)),
+        g.drawCenteredString(font,
+            Component.literal("Select when war begins:")
+                .withStyle(s -> s.withColor(0x8899BB)),
             lx + W / 2, ty + 34, -1);
 
-        super.m_88315_(g, mouseX, mouseY, partialTick);
+        super.render(g, mouseX, mouseY, partialTick);
     }
 
     @Override
-    public boolean m_7043_() { return false; }
+    public boolean isPauseScreen() { return false; }
 }
