@@ -101,7 +101,7 @@ public class WarConflict {
     public long nextBackoffMs() {
         // With 4 attempts, 30 000 × 16 = 480 000 ms (8 min); with 5, 960 000 is capped to 600 000
         // ms (10 min).
-        return Math.min(30_000L * (1L << backoffAttempts), 10L * 60_000L);
+        return Math.min(30_000L * (1L << Math.min(backoffAttempts, 5)), 10L * 60_000L);
     }
 
     // ---- Serialization ----
