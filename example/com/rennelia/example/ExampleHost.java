@@ -117,6 +117,7 @@ public class ExampleHost {
         clients.put(key(name), new LocalPlayer(new Level(Level.OVERWORLD), id, name));
         act(name);
         server.getPlayerList().placeNewPlayer(sp);
+        mc.runAllTasks();
         return sp;
     }
 
@@ -135,6 +136,7 @@ public class ExampleHost {
     public LocalPlayer act(String name) {
         LocalPlayer lp = clients.get(key(name));
         if (lp == null) throw new IllegalArgumentException(name + " has not joined");
+        mc.runAllTasks();
         if (mc.player != lp) {
             mc.setScreen(null);
             ClientNationCache.clear();
@@ -153,6 +155,7 @@ public class ExampleHost {
         act(name);
         KeyMapping.click(Character.toUpperCase(key));
         mc.tick();
+        mc.runAllTasks();
     }
 
     /** Clicks the n-th widget (from 1) of the open screen whose label is the given text. */
@@ -164,15 +167,17 @@ public class ExampleHost {
         if (found.size() < n) throw new IllegalArgumentException("no button \"" + label + "\"" + (n > 1 ? " #" + n : ""));
         AbstractWidget w = found.get(n - 1);
         mc.mouseClicked(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0);
+        mc.runAllTasks();
     }
 
-    /** Clicks the text field of the open screen, then types the text into it. */
+    /** Clicks the text field of the open screen, selects what it holds and types the text over it. */
     public void type(String name, String text) {
         act(name);
         AbstractWidget field = mc.screen == null ? null : mc.screen.children().stream()
                 .filter(w -> w instanceof net.minecraft.client.gui.components.EditBox).findFirst().orElse(null);
         if (field == null) throw new IllegalStateException("no text field is open");
         mc.mouseClicked(field.getX() + 1, field.getY() + 1, 0);
+        ((net.minecraft.client.gui.components.EditBox) field).setValue("");
         for (char c : text.toCharArray()) mc.screen.charTyped(c, 0);
     }
 
@@ -193,6 +198,7 @@ public class ExampleHost {
         }
         if (best == null) throw new IllegalArgumentException("no tab \"" + label + "\"");
         mc.mouseClicked(best.x() + mc.font.width(best.text()) / 2.0, best.y() + 4, 0);
+        mc.runAllTasks();
     }
 
     public void scroll(String name, int rows) {
@@ -236,6 +242,7 @@ public class ExampleHost {
     public void rightClick(String name, double x, double y) {
         act(name);
         mc.mouseClicked(x, y, 1);
+        mc.runAllTasks();
     }
 
     public void move(String name, double x, double y, double z, String dimension) {
@@ -283,6 +290,7 @@ public class ExampleHost {
         for (int i = 0; i < parts.length; i++) values[i] = parse(parts[i].getType(), args.get(i));
         Class<?>[] types = Arrays.stream(parts).map(RecordComponent::getType).toArray(Class<?>[]::new);
         PacketDistributor.sendToServer((CustomPacketPayload) type.getDeclaredConstructor(types).newInstance(values));
+        mc.runAllTasks();
     }
 
     /** A UUID may be given as a nation's or an online player's name; a long as "+N" minutes from now. */
@@ -306,6 +314,7 @@ public class ExampleHost {
             server.tickServer();
             mc.tick();
         }
+        mc.runAllTasks();
     }
 
     public void save() { server.saveEverything(); }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.21.1's client: its player, open screen, font and window. It ticks, takes mouse
+// Stand-in for Minecraft 1.21.1's client: its player, open screen, font and window. Work handed to it (such as
+// payloads that arrive) waits for its next tick, as on the real client's main thread. It ticks, takes mouse
 // presses and renders frames as the real client does with NeoForge: posting NeoForge's client events.
 package net.minecraft.client;
 
@@ -15,6 +16,9 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import java.util.ArrayDeque;
+import java.util.Queue;
+
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
 
@@ -22,6 +26,7 @@ public class Minecraft {
     public Screen screen;
     public final Font font = new Font();
     private final Window window = new Window(640, 360);
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
 
     public static Minecraft getInstance() { return INSTANCE; }
 
@@ -34,7 +39,16 @@ public class Minecraft {
         if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    public void tick() { NeoForge.EVENT_BUS.post(new ClientTickEvent.Post()); }
+    public void execute(Runnable task) { tasks.add(task); }
+
+    public void runAllTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
+
+    public void tick() {
+        runAllTasks();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
 
     /** A mouse press on the open screen; the screen gets it unless a listener cancels the Pre event. */
     public boolean mouseClicked(double mouseX, double mouseY, int button) {

@@ -44,12 +44,21 @@ public final class NetworkRegistry {
         deliver(TO_SERVER, transfer(TO_SERVER, payload), sender);
     }
 
-    /** Sends the payload to a player: kept as the last of its type, and handled at once if that player's client is the one running. */
+    /**
+     * Sends the payload to a player: kept as the last of its type, and, if that player's client is the one
+     * running, handled on the client's main thread when it next runs its tasks (and still runs that player).
+     */
     public static void sendToPlayer(ServerPlayer target, CustomPacketPayload payload) {
         CustomPacketPayload copy = transfer(TO_CLIENT, payload);
         SENT.computeIfAbsent(target.getUUID(), k -> new LinkedHashMap<>()).put(payload.type().id(), copy);
-        Player client = Minecraft.getInstance().player;
-        if (client != null && client.getUUID().equals(target.getUUID())) deliver(TO_CLIENT, copy, client);
+        Minecraft mc = Minecraft.getInstance();
+        if (runs(mc, target)) mc.execute(() -> {
+            if (runs(mc, target)) deliver(TO_CLIENT, copy, mc.player);
+        });
+    }
+
+    private static boolean runs(Minecraft mc, ServerPlayer target) {
+        return mc.player != null && mc.player.getUUID().equals(target.getUUID());
     }
 
     /** The last payload of each type sent to the player, in the order their types were first sent. */
