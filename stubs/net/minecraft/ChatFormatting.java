@@ -9,19 +9,12 @@ public enum ChatFormatting {
     OBFUSCATED('k', null), BOLD('l', null), STRIKETHROUGH('m', null), UNDERLINE('n', null),
     ITALIC('o', null), RESET('r', null);
 
-    private final char code;
     private final Integer color;
 
-    ChatFormatting(char code, Integer color) {
-        this.code = code;
-        this.color = color;
-    }
+    ChatFormatting(char code, Integer color) { this.color = color; }
 
     /** The RGB colour, or null for a format that is not a colour. */
     public Integer getColor() { return color; }
 
     public boolean isColor() { return color != null; }
-
-    @Override
-    public String toString() { return "\u00a7" + code; }
 }

@@ -8,15 +8,11 @@ import java.util.Map;
 
 public class KeyMapping {
     private static final Map<Integer, KeyMapping> MAP = new HashMap<>();
-    private final String name;
-    private final String category;
     private final int key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
-        this.name = name;
         this.key = keyCode;
-        this.category = category;
     }
 
     /** Makes the mapping take presses of its key (what registering it with the options does). */
@@ -33,7 +29,4 @@ public class KeyMapping {
         clickCount--;
         return true;
     }
-
-    public String getName() { return name; }
-    public String getCategory() { return category; }
 }

@@ -25,7 +25,6 @@ public class MinecraftServer {
     private final Scoreboard scoreboard = new Scoreboard();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Map<UUID, Integer> opLevels = new HashMap<>();
-    private int tickCount;
 
     /** Levels keep their data where Minecraft does: data/, DIM-1/data/, DIM1/data/. */
     public MinecraftServer(Path worldFolder) {
@@ -41,11 +40,8 @@ public class MinecraftServer {
     }
 
     public void tickServer() {
-        tickCount++;
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, this));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
-
-    public int getTickCount() { return tickCount; }
 
     public void saveEverything() {
         for (ServerLevel level : levels.values()) level.getDataStorage().save();
@@ -62,7 +58,6 @@ public class MinecraftServer {
     public Scoreboard getScoreboard() { return scoreboard; }
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
 
     public void setOpLevel(UUID player, int level) { opLevels.put(player, level); }
 

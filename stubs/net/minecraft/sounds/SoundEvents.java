@@ -2,8 +2,6 @@
 package net.minecraft.sounds;
 
 import net.minecraft.core.Holder;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvents {
@@ -13,7 +11,6 @@ public final class SoundEvents {
     private SoundEvents() {}
 
     private static Holder.Reference<SoundEvent> register(String path) {
-        ResourceLocation id = ResourceLocation.withDefaultNamespace(path);
-        return new Holder.Reference<>(ResourceKey.create(Registries.SOUND_EVENT, id), new SoundEvent(id));
+        return new Holder.Reference<>(new SoundEvent(ResourceLocation.withDefaultNamespace(path)));
     }
 }

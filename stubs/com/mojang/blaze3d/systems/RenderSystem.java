@@ -1,4 +1,4 @@
-// Stand-in for Mojang's RenderSystem: keeps the render state that is set; nothing is drawn.
+// Stand-in for Mojang's RenderSystem: the render state calls; nothing is drawn, so they change nothing.
 package com.mojang.blaze3d.systems;
 
 import net.minecraft.client.renderer.ShaderInstance;
@@ -6,18 +6,13 @@ import net.minecraft.client.renderer.ShaderInstance;
 import java.util.function.Supplier;
 
 public final class RenderSystem {
-    private static ShaderInstance shader;
-    private static boolean depthTest = true, blend;
-    private static float lineWidth = 1f;
-
     private RenderSystem() {}
 
-    public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier.get(); }
-    public static ShaderInstance getShader() { return shader; }
-    public static void enableDepthTest() { depthTest = true; }
-    public static void disableDepthTest() { depthTest = false; }
-    public static void enableBlend() { blend = true; }
-    public static void disableBlend() { blend = false; }
+    public static void setShader(Supplier<ShaderInstance> supplier) {}
+    public static void enableDepthTest() {}
+    public static void disableDepthTest() {}
+    public static void enableBlend() {}
+    public static void disableBlend() {}
     public static void defaultBlendFunc() {}
-    public static void lineWidth(float width) { lineWidth = width; }
+    public static void lineWidth(float width) {}
 }

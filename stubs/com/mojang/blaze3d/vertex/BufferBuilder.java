@@ -8,10 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BufferBuilder implements VertexConsumer {
-    private final VertexFormat.Mode mode;
     private List<float[]> vertices = new ArrayList<>();
 
-    public BufferBuilder(VertexFormat.Mode mode, VertexFormat format) { this.mode = mode; }
+    public BufferBuilder(VertexFormat.Mode mode, VertexFormat format) {}
 
     @Override
     public VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
@@ -36,6 +35,6 @@ public class BufferBuilder implements VertexConsumer {
         if (vertices == null) throw new IllegalStateException("Not building!");
         List<float[]> built = vertices;
         vertices = null;
-        return built.isEmpty() ? null : new MeshData(mode, built);
+        return built.isEmpty() ? null : new MeshData(built);
     }
 }

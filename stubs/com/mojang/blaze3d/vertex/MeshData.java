@@ -4,15 +4,9 @@ package com.mojang.blaze3d.vertex;
 import java.util.List;
 
 public class MeshData implements AutoCloseable {
-    private final VertexFormat.Mode mode;
     private final List<float[]> vertices;
 
-    MeshData(VertexFormat.Mode mode, List<float[]> vertices) {
-        this.mode = mode;
-        this.vertices = vertices;
-    }
-
-    public VertexFormat.Mode mode() { return mode; }
+    MeshData(List<float[]> vertices) { this.vertices = vertices; }
 
     /** Each vertex as x, y, z, red, green, blue, alpha. */
     public List<float[]> vertices() { return vertices; }

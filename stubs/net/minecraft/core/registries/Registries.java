@@ -4,14 +4,11 @@ package net.minecraft.core.registries;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.level.Level;
 
 public final class Registries {
     public static final ResourceKey<Registry<Level>> DIMENSION =
             ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension"));
-    public static final ResourceKey<Registry<SoundEvent>> SOUND_EVENT =
-            ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("sound_event"));
 
     private Registries() {}
 }

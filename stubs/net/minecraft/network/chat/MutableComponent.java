@@ -17,9 +17,6 @@ public class MutableComponent implements Component {
     @Override
     public Style getStyle() { return style; }
 
-    @Override
-    public List<Component> getSiblings() { return siblings; }
-
     public MutableComponent setStyle(Style style) {
         this.style = style;
         return this;

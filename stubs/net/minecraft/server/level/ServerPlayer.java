@@ -17,7 +17,5 @@ public class ServerPlayer extends Player {
     @Override
     public MinecraftServer getServer() { return server; }
 
-    public ServerLevel serverLevel() { return (ServerLevel) level(); }
-
     public boolean hasPermissions(int level) { return server.getProfilePermissions(getUUID()) >= level; }
 }

@@ -38,6 +38,5 @@ public class PlayerTeam {
     public boolean isAllowFriendlyFire() { return allowFriendlyFire; }
     public void setAllowFriendlyFire(boolean allow) { this.allowFriendlyFire = allow; }
 
-    public boolean canSeeFriendlyInvisibles() { return seeFriendlyInvisibles; }
     public void setSeeFriendlyInvisibles(boolean see) { this.seeFriendlyInvisibles = see; }
 }

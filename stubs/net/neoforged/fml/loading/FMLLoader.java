@@ -26,11 +26,7 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 public final class FMLLoader {
-    private static Dist dist = Dist.CLIENT;
-
     private FMLLoader() {}
-
-    public static Dist getDist() { return dist; }
 
     /**
      * Loads one mod on the given side, with the config folder and the other mods that count as loaded.
@@ -39,7 +35,6 @@ public final class FMLLoader {
     public static Object loadMod(Class<?> modClass, Dist side, Path configDir, Collection<String> otherMods) {
         Mod mod = modClass.getAnnotation(Mod.class);
         if (mod == null) throw new IllegalArgumentException(modClass + " is not annotated with @Mod");
-        dist = side;
         FMLPaths.CONFIGDIR.set(configDir);
         List<String> loaded = new ArrayList<>(otherMods);
         loaded.addAll(List.of(mod.value(), "minecraft", "neoforge"));

@@ -7,7 +7,7 @@ import net.minecraft.network.chat.Component;
 public abstract class AbstractWidget {
     private int x, y;
     protected int width, height;
-    private Component message;
+    private final Component message;
     public boolean active = true;
     public boolean visible = true;
     protected boolean isHovered;
@@ -26,7 +26,6 @@ public abstract class AbstractWidget {
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public Component getMessage() { return message; }
-    public void setMessage(Component message) { this.message = message; }
     public boolean isFocused() { return focused; }
     public void setFocused(boolean focused) { this.focused = focused; }
     public boolean isHoveredOrFocused() { return isHovered || focused; }

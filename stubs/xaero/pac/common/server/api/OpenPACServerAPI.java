@@ -162,11 +162,6 @@ public final class OpenPACServerAPI {
             party.members.clear();
             party.disbanded = true;
         }
-
-        /** All parties, in the order they were created. */
-        public Collection<Party> getParties() {
-            return Collections.unmodifiableCollection(partiesByOwner.values());
-        }
     }
 
     /**
@@ -183,21 +178,9 @@ public final class OpenPACServerAPI {
             this.ownerId = ownerId;
         }
 
-        public UUID getOwnerId() {
-            return ownerId;
-        }
-
         /** The members, owner included; empty once the party is disbanded. */
         public Collection<Member> getMembers() {
             return Collections.unmodifiableCollection(members.values());
-        }
-
-        public int getMemberCount() {
-            return members.size();
-        }
-
-        public boolean isDisbanded() {
-            return disbanded;
         }
 
         @Override
@@ -256,15 +239,6 @@ public final class OpenPACServerAPI {
 
         public PartyMemberRank getRank() {
             return rank;
-        }
-
-        public String getUsername() {
-            return username;
-        }
-
-        @Override
-        public String toString() {
-            return username + " (" + id + ", " + rank + ")";
         }
     }
 

@@ -21,18 +21,12 @@ public final class PlayerConfigOptions {
      * One option: its id, the type of its values and its default value.
      */
     public static final class Option<T extends Comparable<T>> implements IPlayerConfigOptionSpecAPI<T> {
-        private final String id;
         private final Class<T> type;
         private final T defaultValue;
 
         private Option(String id, Class<T> type, T defaultValue) {
-            this.id = Objects.requireNonNull(id, "id");
             this.type = Objects.requireNonNull(type, "type");
             this.defaultValue = Objects.requireNonNull(defaultValue, "defaultValue");
-        }
-
-        public String getId() {
-            return id;
         }
 
         public Class<T> getType() {
@@ -41,11 +35,6 @@ public final class PlayerConfigOptions {
 
         public T getDefaultValue() {
             return defaultValue;
-        }
-
-        @Override
-        public String toString() {
-            return id;
         }
     }
 }
