@@ -227,10 +227,8 @@ public class ExampleHost {
     public MeshData renderFrame(String name) {
         act(name);
         BufferUploader.takeVerticesDrawn();
-        int before = System.identityHashCode(BufferUploader.lastMesh());
         mc.renderFrame(-1, -1);
-        return BufferUploader.takeVerticesDrawn() > 0 && System.identityHashCode(BufferUploader.lastMesh()) != before
-                ? BufferUploader.lastMesh() : null;
+        return BufferUploader.takeVerticesDrawn() > 0 ? BufferUploader.lastMesh() : null;
     }
 
     /** Opens Xaero's World Map centred on the player. */
