@@ -377,7 +377,9 @@ import net.neoforged.api.distmarker.OnlyIn;
     }
 
     // ── Render ────────────────────────────────────────────────────────────────
+    @Override public void renderBackground(GuiGraphics g,int mouseX,int mouseY,float partial){}
     @Override public void render(GuiGraphics g,int mouseX,int mouseY,float partial){
+        super.renderBackground(g,mouseX,mouseY,partial);
         float op=openProg(),glow=glow();
         int nc=nationColor();
 

@@ -94,9 +94,13 @@ public class WarTimePickerScreen extends Screen {
     }
 
     @Override
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {}
+
+    @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         // Draw order matters: backdrop first, then the panel fills and text, then super draws the
         // buttons on top.
+        super.renderBackground(g, mouseX, mouseY, partialTick);
 
         int lx = (this.width - W) / 2;
         int ty = (this.height - H) / 2;
