@@ -199,6 +199,13 @@ class DiplomacyJobsTest extends HostTest {
         assertTrue(shown.contains("eve16: Gard has surrendered. The war is over."));
         assertNull(data().getConflict(war));
         assertNull(data().getConflict(other));
+        // A coalition war goes on without the nation that surrenders, and the world keeps that.
+        UUID coalition = war("Fife", "Dace");
+        data().getConflict(coalition).defenderSide.add(nid("Edda"));
+        host.save();
+        send("bob16", "Surrender");
+        assertFalse(data().getConflict(coalition).isInvolved(nid("Edda")));
+        assertTrue(data().isDirty());
     }
 
     @Test

@@ -30,5 +30,9 @@ class MapFallbackJobTest extends HostTest {
         assertTrue(shown.contains("ann17: [RenneLia] Map coordinate detection failed - claiming your current chunk instead."));
         assertTrue(shown.contains("ann17: Claimed [170, -5] for Umber!"));
         assertTrue(nation("Umber").isClaimed("minecraft:overworld", 170, -5));
+        // The fallback claims again on the next click; it never unclaims.
+        host.rightClick("ann17", 600, 20);
+        assertTrue(shown().contains("ann17: Already claimed by your nation."));
+        assertTrue(nation("Umber").isClaimed("minecraft:overworld", 170, -5));
     }
 }

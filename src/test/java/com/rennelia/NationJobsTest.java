@@ -50,9 +50,10 @@ class NationJobsTest extends HostTest {
 
     @Test
     void job02_invitePlayer() throws Exception {
-        found("Bree", "ann2", "mem2");
+        found("Bree", "ann2", "mem2", "co2");
         found("Cair", "cid2");
-        join("bob2");
+        join("bob2", "fay2");
+        send("ann2", "SetRole", "co2", "CO_LEADER");
         open("ann2", "Invite");
         for (String target : new String[] {"bob2", "ghost2", "bob2", "cid2"}) {
             host.type("ann2", target);
@@ -68,6 +69,10 @@ class NationJobsTest extends HostTest {
         assertTrue(shown.contains("mem2: You don't have permission to invite players!"));
         open("bob2", "Invites");
         assertTrue(screen("bob2").contains("Bree"));
+        open("co2", "Invite");
+        host.type("co2", "fay2");
+        host.click("co2", "Send Invite", 1);
+        assertTrue(shown().contains("co2: Invited fay2 to your nation!"));
     }
 
     @Test

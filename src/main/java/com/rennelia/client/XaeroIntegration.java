@@ -183,8 +183,9 @@ public class XaeroIntegration {
                 event.getMouseX(), event.getMouseY());
 
         int[] chunk = getChunkAtMouse(screen, event.getMouseX(), event.getMouseY());
+        boolean fallback = chunk == null;
 
-        if (chunk == null) {
+        if (fallback) {
             // Fallback: claim the player's current chunk
             chunk = new int[]{
                 mc.f_91074_.m_146902_().f_45578_,
@@ -224,9 +225,9 @@ public class XaeroIntegration {
         if (claimedByOther) {
             mc.f_91074_.m_213846_(Component.m_237113_(
                 "This chunk belongs to " + otherNationName + "!"));
-        } else if (claimedByMe) {
+        } else if (claimedByMe && !fallback) {
             // The flag is false for a chunk already held by the player's own nation and true for
-            // an unclaimed one.
+            // an unclaimed one or the fallback to the player's own chunk, which always claims.
             ModMessages.sendToServer(new NationClaimC2SPacket(cx, cz, false));
         } else {
             ModMessages.sendToServer(new NationClaimC2SPacket(cx, cz, true));
@@ -297,16 +298,17 @@ public class XaeroIntegration {
                        .append(" ").append(f.getName())
                        .append(" = ").append(val).append("\n");
 
-                    // The first Integer field within 500 blocks of the player's block X is taken
-                    // as the map centre X. Any later field that also matches is ignored.
-                    if (fieldNameX == null && val instanceof Integer iv
+                    // The first Integer field named ...X within 500 blocks of the player's block X
+                    // is taken as the map centre X; the name keeps a small counter or the screen
+                    // width from passing for it near the origin. Any later match is ignored.
+                    if (fieldNameX == null && val instanceof Integer iv && f.getName().endsWith("X")
                             && Math.abs(iv - playerX) < 500) {
                         fieldNameX = f.getName();
                         log.append("    ^ CANDIDATE for seeingX\n");
                     }
                     // This skips the field already chosen for X, so one value near both
                     // coordinates cannot fill both slots.
-                    if (fieldNameZ == null && val instanceof Integer iv
+                    if (fieldNameZ == null && val instanceof Integer iv && f.getName().endsWith("Z")
                             && !f.getName().equals(fieldNameX)
                             && Math.abs(iv - playerZ) < 500) {
                         fieldNameZ = f.getName();

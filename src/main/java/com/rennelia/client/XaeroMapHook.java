@@ -58,7 +58,8 @@ public class XaeroMapHook {
 
         // Get chunk coords using reflection, or fall back to player's current chunk
         int[] coords = getChunkAtMouse(screen, mouseX, mouseY);
-        if (coords == null) {
+        boolean fallback = coords == null;
+        if (fallback) {
             coords = new int[]{ mc.player.chunkPosition().x, mc.player.chunkPosition().z };
             mc.player.sendSystemMessage(Component.literal(
                     "[RenneLia] Map coordinate detection failed - claiming your current chunk instead."));
@@ -91,8 +92,9 @@ public class XaeroMapHook {
             mc.player.sendSystemMessage(Component.literal("This chunk belongs to " + theirName + "!"));
         } else {
             // The flag is true for an unowned chunk and false for one our nation holds, so one
-            // click toggles the claim.
-            Platform.get().sendToServer(new Payloads.ClaimChunk(cx, cz, !isOurs));
+            // click toggles the claim. The fallback to the player's own chunk always claims, as
+            // its message says.
+            Platform.get().sendToServer(new Payloads.ClaimChunk(cx, cz, fallback || !isOurs));
         }
         // The click is consumed even when only the ownership message was shown.
         return true;
@@ -134,13 +136,15 @@ public class XaeroMapHook {
                 try {
                     f.setAccessible(true);
                     Object val = f.get(screen);
-                    // The first Integer within 500 blocks of the player's X becomes X, and a
-                    // different field near Z becomes Z. getDeclaredFields has no guaranteed order,
-                    // so the match can vary with field layout. It can also vary when the player's
-                    // X and Z are close.
-                    if (fieldNameX == null && val instanceof Integer ix && Math.abs(ix - px) < 500) {
+                    // The first Integer named ...X within 500 blocks of the player's X becomes X,
+                    // and a different field named ...Z near Z becomes Z. The name keeps a small
+                    // counter or the screen size from passing for the centre near the origin.
+                    // getDeclaredFields has no guaranteed order, so the match can vary with field
+                    // layout.
+                    if (fieldNameX == null && val instanceof Integer ix && f.getName().endsWith("X")
+                            && Math.abs(ix - px) < 500) {
                         fieldNameX = f.getName();
-                    } else if (fieldNameZ == null && val instanceof Integer iz
+                    } else if (fieldNameZ == null && val instanceof Integer iz && f.getName().endsWith("Z")
                             && !f.getName().equals(fieldNameX) && Math.abs(iz - pz) < 500) {
                         fieldNameZ = f.getName();
                     }

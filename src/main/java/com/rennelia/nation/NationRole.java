@@ -25,8 +25,8 @@ public enum NationRole {
         return this.ordinal() < other.ordinal();
     }
 
-    /** Leaders and officers may invite players. */
+    /** Leaders, co-leaders and officers may invite players. */
     public boolean canInvite() {
-        return this == LEADER || this == OFFICER;
+        return this == LEADER || this == CO_LEADER || this == OFFICER;
     }
 }

@@ -360,6 +360,7 @@ public class NationsSavedData extends SavedData {
             if (!c.active || !c.isInvolved(nationId)) continue;
             c.aggressorSide.remove(nationId);
             c.defenderSide.remove(nationId);
+            setDirty();
             if (c.aggressorSide.isEmpty() || c.defenderSide.isEmpty()) {
                 toEnd.add(c);
                 ended = true;

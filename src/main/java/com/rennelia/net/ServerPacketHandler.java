@@ -114,7 +114,7 @@ public final class ServerPacketHandler {
         Nation nation = data.getPlayerNation(player.getUUID());
         if (nation == null) return;
         NationRole role = nation.getRole(player.getUUID());
-        if (role != NationRole.LEADER && role != NationRole.OFFICER) {
+        if (role != NationRole.LEADER && role != NationRole.CO_LEADER && role != NationRole.OFFICER) {
             msg(player, "\u00a7cYou don't have permission to invite players!");
             return;
         }

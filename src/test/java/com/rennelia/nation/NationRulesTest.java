@@ -22,7 +22,7 @@ class NationRulesTest {
         for (NationRole r : NationRole.values()) assertFalse(r.canManage(r), r + " manages itself");
         Set<NationRole> inviters = EnumSet.noneOf(NationRole.class);
         for (NationRole r : NationRole.values()) if (r.canInvite()) inviters.add(r);
-        assertEquals(EnumSet.of(NationRole.LEADER, NationRole.OFFICER), inviters);
+        assertEquals(EnumSet.of(NationRole.LEADER, NationRole.CO_LEADER, NationRole.OFFICER), inviters);
 
         UUID leader = UUID.randomUUID(), co = UUID.randomUUID(), member = UUID.randomUUID(), outsider = UUID.randomUUID();
         Nation n = new Nation(UUID.randomUUID(), "Rome", leader);

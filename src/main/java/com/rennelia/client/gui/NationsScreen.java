@@ -687,8 +687,8 @@ import net.neoforged.api.distmarker.OnlyIn;
         if(total<=vis)return;
         for(int i=0;i<total;i++){
             boolean active=i>=scroll&&i<scroll+vis;
-            int dy=baseY+(i*(vis*rowH/Math.max(1,total)));
-            g.fill(x,baseY+dy/total,x+2,baseY+dy/total+(active?4:2),argb((int)(a*(active?0.8f:0.3f)),active?nationColor():0x8899BB));
+            int dy=i*vis*rowH/Math.max(1,total);
+            g.fill(x,baseY+dy,x+2,baseY+dy+(active?4:2),argb((int)(a*(active?0.8f:0.3f)),active?nationColor():0x8899BB));
         }
     }
 

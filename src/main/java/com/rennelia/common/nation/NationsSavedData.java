@@ -469,6 +469,7 @@ public class NationsSavedData extends SavedData {
             }
             c.aggressorSide.remove(nationId);
             c.defenderSide.remove(nationId);
+            m_77762_();
             if (c.aggressorSide.isEmpty() || c.defenderSide.isEmpty()) {
                 toEnd.add(c);
                 ended = true;

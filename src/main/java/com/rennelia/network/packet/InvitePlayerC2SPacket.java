@@ -44,8 +44,8 @@ public class InvitePlayerC2SPacket {
             if (nation == null) return;
 
             NationRole role = nation.getRole(player.m_20148_());
-            // Leaders and officers may invite; co-leaders are not covered by this check.
-            if (role != NationRole.LEADER && role != NationRole.OFFICER) {
+            // Leaders, co-leaders and officers may invite.
+            if (role != NationRole.LEADER && role != NationRole.CO_LEADER && role != NationRole.OFFICER) {
                 player.m_213846_(Component.m_237113_("§cYou don't have permission to invite players!"));
                 return;
             }

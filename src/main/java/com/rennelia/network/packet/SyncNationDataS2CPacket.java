@@ -91,7 +91,7 @@ public class SyncNationDataS2CPacket {
                 Set<NationPermission> perms = new HashSet<>();
                 for (int p = 0; p < pc; p++) {
                     try { perms.add(NationPermission.values()[buf.m_130242_()]); }
-                    catch (Exception ignored) { buf.m_130242_(); }
+                    catch (Exception ignored) { }
                 }
                 members.add(new MemberData(uuid, name, role, perms));
             }
