@@ -39,8 +39,8 @@ public class ClaimBorderRenderer {
         if (mc.player == null || ClientNationCache.claimsData.isEmpty()) return;
 
         String dimId = mc.player.level().dimension().location().toString();
-        int centerCX = (int) mc.player.chunkPosition().x;
-        int centerCZ = (int) mc.player.chunkPosition().z;
+        int centerCX = mc.player.chunkPosition().x;
+        int centerCZ = mc.player.chunkPosition().z;
 
         pose.pushPose();
         // Shifting by the negative camera position lets every vertex below use absolute world

@@ -127,8 +127,8 @@ public class XaeroMapHook {
      * which fields hold seeingX, seeingZ, and scale in GuiMap.
      */
     private static void discoverFields(Screen screen, Minecraft mc) {
-        int px = (int) mc.player.blockPosition().getX();
-        int pz = (int) mc.player.blockPosition().getZ();
+        int px = mc.player.blockPosition().getX();
+        int pz = mc.player.blockPosition().getZ();
 
         Class<?> clazz = screen.getClass();
         while (clazz != null && clazz != Object.class) {

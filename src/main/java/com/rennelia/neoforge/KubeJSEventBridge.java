@@ -4,9 +4,6 @@ import com.rennelia.api.NationEvents;
 import com.rennelia.nation.Nation;
 import com.rennelia.nation.WarConflict;
 
-import java.util.function.BiConsumer;
-import java.util.function.Consumer;
-
 import net.neoforged.bus.api.Event;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -111,20 +108,19 @@ public final class KubeJSEventBridge {
      * constructor.
      */
     public static void install() {
-        // The casts pin each lambda to the listener type its hook's add() expects. EVENT_BUS.post
-        // runs every subscriber synchronously on the thread that fired the hook, before that
-        // hook's caller continues.
-        NationEvents.NATION_CREATED.add((Consumer<Nation>) n -> NeoForge.EVENT_BUS.post(new NationCreated(n)));
-        NationEvents.NATION_DISBANDED.add((Consumer<Nation>) n -> NeoForge.EVENT_BUS.post(new NationDisbanded(n)));
-        NationEvents.WAR_DECLARED.add((Consumer<WarConflict>) w -> NeoForge.EVENT_BUS.post(new WarDeclared(w)));
-        NationEvents.WAR_STARTED.add((Consumer<WarConflict>) w -> NeoForge.EVENT_BUS.post(new WarStarted(w)));
-        NationEvents.WAR_ENDED.add((BiConsumer<WarConflict, NationEvents.WarEndReason>) (w, r) ->
+        // EVENT_BUS.post runs every subscriber synchronously on the thread that fired the hook,
+        // before that hook's caller continues.
+        NationEvents.NATION_CREATED.add(n -> NeoForge.EVENT_BUS.post(new NationCreated(n)));
+        NationEvents.NATION_DISBANDED.add(n -> NeoForge.EVENT_BUS.post(new NationDisbanded(n)));
+        NationEvents.WAR_DECLARED.add(w -> NeoForge.EVENT_BUS.post(new WarDeclared(w)));
+        NationEvents.WAR_STARTED.add(w -> NeoForge.EVENT_BUS.post(new WarStarted(w)));
+        NationEvents.WAR_ENDED.add((w, r) ->
                 NeoForge.EVENT_BUS.post(new WarEnded(w, r)));
         // The lambda parameters map positionally onto the constructor (nation, dimension, x, z).
         // Swapping an order on either side silently swaps coordinates.
-        NationEvents.CLAIMED.add((NationEvents.ClaimListener) (n, d, x, z) ->
+        NationEvents.CLAIMED.add((n, d, x, z) ->
                 NeoForge.EVENT_BUS.post(new ChunkClaimed(n, d, x, z)));
-        NationEvents.UNCLAIMED.add((NationEvents.ClaimListener) (n, d, x, z) ->
+        NationEvents.UNCLAIMED.add((n, d, x, z) ->
                 NeoForge.EVENT_BUS.post(new ChunkUnclaimed(n, d, x, z)));
     }
 }
