@@ -124,7 +124,6 @@ public class ClientEvents {
      * draws nothing.
      */
     private static float computeAlpha(long remainingMs, long totalMs) {
-        float t = (float) remainingMs / totalMs;
         float elapsed = (totalMs - remainingMs) / 1000f;
         if (elapsed < 0.3f) return elapsed / 0.3f;
         if (remainingMs < 1000L) return remainingMs / 1000f;

@@ -201,12 +201,12 @@ import net.neoforged.api.distmarker.OnlyIn;
             if(canMgr){
                 int bx=left+8,by=y+24;
                 for(NationPermission perm:NationPermission.values()){
-                    boolean has=m.permissions().contains(perm);NationPermission p=perm;
+                    boolean has=m.permissions().contains(perm);
                     // Buttons are spaced 54 px by permission ordinal, so their left-to-right order
                     // follows NationPermission's declaration order.
-                    addRenderableWidget(gb(bx+perm.ordinal()*54,by,52,13,p.label(),
+                    addRenderableWidget(gb(bx+perm.ordinal()*54,by,52,13,perm.label(),
                             has?BS.PERM_ON:BS.PERM_OFF,
-                            ()->Platform.get().sendToServer(new Payloads.SetMemberPermission(m.uuid(),p,!m.permissions().contains(p)))));
+                            ()->Platform.get().sendToServer(new Payloads.SetMemberPermission(m.uuid(),perm,!m.permissions().contains(perm)))));
                 }
                 addRenderableWidget(gb(left+GUI_W-82,by,36,13,"Kick",BS.DANGER,
                         ()->Platform.get().sendToServer(new Payloads.KickPlayer(m.uuid()))));
@@ -319,14 +319,13 @@ import net.neoforged.api.distmarker.OnlyIn;
         // Swatches form a 5-column grid of 60 by 24 px cells, in COLORS key order. The 7th colour
         // (col=6) lands at x offset 14+60 in row 1, i.e. cy+24.
         for(String colorName:com.rennelia.nation.NationColorUtil.COLORS.keySet()){
-            String cn=colorName;
             int hex=com.rennelia.nation.NationColorUtil.toHex(colorName);
             // Selection is matched by colour name against data.nationColor.
-            boolean selected=cn.equals(data.nationColor());
+            boolean selected=colorName.equals(data.nationColor());
             // Color swatch button — custom render to show actual color
             addRenderableWidget(new GBtn(left+14+(col%5)*60,cy+(col/5)*24,58,20,colorName,
                     selected?BS.ACCEPT:BS.DECLINE,
-                    ()->Platform.get().sendToServer(new Payloads.SetNationColor(cn))){
+                    ()->Platform.get().sendToServer(new Payloads.SetNationColor(colorName))){
                 @Override public void renderWidget(GuiGraphics g,int mx,int my,float pt){
                     boolean hov=isHoveredOrFocused();
                     int x=getX(),y=getY(),w=getWidth(),h=getHeight();
@@ -410,9 +409,6 @@ import net.neoforged.api.distmarker.OnlyIn;
         fill(g,left,top+CONTENT_Y,right,bottom,a,C_PANEL);
 
         // ── Top accent gradient (nation color) ────────────────────────────────
-        int accentA=(int)(op*85);
-        int accentC=argb(accentA,nc);
-        int accentDim=argb(0,nc);
         // Three rows at the bottom of the header with alpha 85, 67 and 49 at full open, fading
         // upward.
         for(int i=0;i<3;i++){int aa=(int)(op*(85-i*18));g.fill(left,top+HEADER_H-1-i,right,top+HEADER_H-i,argb(aa,nc));}
