@@ -74,10 +74,10 @@ public class ClaimBorderRenderer {
 
             // Only the low 24 bits are used and any alpha byte is ignored. For example, 0xFF8800
             // gives r=1.0, g≈0.533, b=0.
-            int argb = NationColorUtil.toHex(entry.color());
-            float r = ((argb >> 16) & 0xFF) / 255f;
-            float g = ((argb >> 8)  & 0xFF) / 255f;
-            float b = ((argb)       & 0xFF) / 255f;
+            int rgb = NationColorUtil.toHex(entry.color());
+            float r = ((rgb >> 16) & 0xFF) / 255f;
+            float g = ((rgb >> 8)  & 0xFF) / 255f;
+            float b = ((rgb)       & 0xFF) / 255f;
 
             Set<Long> forced = entry.forcedChunks().getOrDefault(dimId, Collections.emptySet());
 

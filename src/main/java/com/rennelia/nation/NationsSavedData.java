@@ -66,11 +66,11 @@ public class NationsSavedData extends SavedData {
             // is skipped, and a part that is not a UUID throws and aborts the whole load.
             String[] parts = wl.getString(i).split(":");
             if (parts.length == 2) {
-                UUID a = UUID.fromString(parts[0]), b2 = UUID.fromString(parts[1]);
-                if (d.getActiveConflictBetween(a, b2) == null) {
+                UUID a = UUID.fromString(parts[0]), b = UUID.fromString(parts[1]);
+                if (d.getActiveConflictBetween(a, b) == null) {
                     // A scheduled start of 0 and immediate activation make the old war active at
                     // once, with start and activity times set to load time.
-                    com.rennelia.nation.WarConflict c = new com.rennelia.nation.WarConflict(UUID.randomUUID(), a, b2, 0L);
+                    com.rennelia.nation.WarConflict c = new com.rennelia.nation.WarConflict(UUID.randomUUID(), a, b, 0L);
                     c.markActivated();
                     d.conflicts.put(c.id, c);
                 }

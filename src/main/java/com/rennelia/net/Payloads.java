@@ -17,7 +17,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * All CustomPackets (client ↔ server) in one place. Each payload is a
+ * All custom payloads (client ↔ server) in one place. Each payload is a
  * self-describing record with its own {@link CustomPacketPayload.Type} and {@link StreamCodec}.
  */
 public final class Payloads {

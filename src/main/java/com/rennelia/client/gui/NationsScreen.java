@@ -41,7 +41,7 @@ import net.neoforged.api.distmarker.OnlyIn;
      * Each style holds RGB only: background normal/hover, border, and text normal/hover. Alpha is
      * added when drawing.
      */
-    private enum BS {
+    private enum ButtonStyle {
         ALLY(0x0A2818,0x163D24,0x22CC66,0x55FF88,0xAAFFBB),
         WAR(0x280A0A,0x3D1414,0xCC2222,0xFF5555,0xFF8888),
         PEACE(0x0A1A2A,0x142535,0x2299CC,0x44BBFF,0x88CCFF),
@@ -54,7 +54,7 @@ import net.neoforged.api.distmarker.OnlyIn;
         PERM_ON(0x0A2218,0x143024,0x22BB55,0x44EE77,0x88FFAA),
         PERM_OFF(0x141416,0x1E1E22,0x333344,0x666677,0x9999AA);
         final int bgN,bgH,bdr,txN,txH;
-        BS(int bgN,int bgH,int bdr,int txN,int txH){this.bgN=bgN;this.bgH=bgH;this.bdr=bdr;this.txN=txN;this.txH=txH;}
+        ButtonStyle(int bgN,int bgH,int bdr,int txN,int txH){this.bgN=bgN;this.bgH=bgH;this.bdr=bdr;this.txN=txN;this.txH=txH;}
     }
 
     private static final float OPEN_MS=300f,TAB_MS=180f;
@@ -119,7 +119,7 @@ import net.neoforged.api.distmarker.OnlyIn;
     // ── Button factory ────────────────────────────────────────────────────────
     private class GBtn extends Button {
         private final int bgN,bgH,bdr,txN,txH;
-        GBtn(int x,int y,int w,int h,String label,BS style,Runnable action){
+        GBtn(int x,int y,int w,int h,String label,ButtonStyle style,Runnable action){
             super(x,y,w,h,Component.literal(label),b->action.run(),Button.DEFAULT_NARRATION);
             bgN=style.bgN;bgH=style.bgH;bdr=style.bdr;txN=style.txN;txH=style.txH;
         }
@@ -140,7 +140,7 @@ import net.neoforged.api.distmarker.OnlyIn;
             g.drawCenteredString(NationsScreen.this.font,this.getMessage(),this.getX()+this.getWidth()/2,this.getY()+(this.getHeight()-7)/2,tx);
         }
     }
-    private GBtn gb(int x,int y,int w,int h,String label,BS s,Runnable a){return new GBtn(x,y,w,h,label,s,a);}
+    private GBtn gb(int x,int y,int w,int h,String label,ButtonStyle s,Runnable a){return new GBtn(x,y,w,h,label,s,a);}
 
     /**
      * Only the current tab's widgets are built; the switch must cover every T_ index.
@@ -169,7 +169,7 @@ import net.neoforged.api.distmarker.OnlyIn;
             nationNameField=new EditBox(font,left+20,cy+62,290,20,Component.literal("Name"));
             nationNameField.setMaxLength(32);nationNameField.setHint(Component.literal("Enter nation name..."));
             addRenderableWidget(nationNameField);
-            addRenderableWidget(gb(left+105,cy+92,120,20,"Create Nation",BS.PRIMARY,()->{
+            addRenderableWidget(gb(left+105,cy+92,120,20,"Create Nation",ButtonStyle.PRIMARY,()->{
                 String n=nationNameField.getValue().trim();
                 // Blank or whitespace-only names are never sent.
                 if(!n.isEmpty())Platform.get().sendToServer(new Payloads.CreateNation(n));
@@ -179,7 +179,7 @@ import net.neoforged.api.distmarker.OnlyIn;
             // until the next build.
             boolean isLeader=hasRole(minecraft.player.getUUID(),NationRole.LEADER);
             addRenderableWidget(gb(left+100,top+GUI_H-34,130,20,isLeader?"Disband Nation":"Leave Nation",
-                    isLeader?BS.DANGER:BS.DECLINE,()->{
+                    isLeader?ButtonStyle.DANGER:ButtonStyle.DECLINE,()->{
                         if(isLeader)Platform.get().sendToServer(new Payloads.DisbandNation());
                         else Platform.get().sendToServer(new Payloads.LeaveNation());
                     }));
@@ -205,18 +205,18 @@ import net.neoforged.api.distmarker.OnlyIn;
                     // Buttons are spaced 54 px by permission ordinal, so their left-to-right order
                     // follows NationPermission's declaration order.
                     addRenderableWidget(gb(bx+perm.ordinal()*54,by,52,13,perm.label(),
-                            has?BS.PERM_ON:BS.PERM_OFF,
+                            has?ButtonStyle.PERM_ON:ButtonStyle.PERM_OFF,
                             ()->Platform.get().sendToServer(new Payloads.SetMemberPermission(m.uuid(),perm,!m.permissions().contains(perm)))));
                 }
-                addRenderableWidget(gb(left+GUI_W-82,by,36,13,"Kick",BS.DANGER,
+                addRenderableWidget(gb(left+GUI_W-82,by,36,13,"Kick",ButtonStyle.DANGER,
                         ()->Platform.get().sendToServer(new Payloads.KickPlayer(m.uuid()))));
                 // Demote is offered whenever a lower role exists. Promote only appears for a
                 // member already at the lowest role, and never up to LEADER.
                 NationRole dem=nextRole(m.role(),false),pro=nextRole(m.role(),true);
-                if(dem!=null)addRenderableWidget(gb(left+GUI_W-44,by,40,13,"Demote",BS.DECLINE,
+                if(dem!=null)addRenderableWidget(gb(left+GUI_W-44,by,40,13,"Demote",ButtonStyle.DECLINE,
                         ()->Platform.get().sendToServer(new Payloads.SetRole(m.uuid(),dem))));
                 else if(pro!=null&&pro!=NationRole.LEADER)addRenderableWidget(gb(left+GUI_W-44,by,40,13,"Promote",
-                        BS.ACCEPT,()->Platform.get().sendToServer(new Payloads.SetRole(m.uuid(),pro))));
+                        ButtonStyle.ACCEPT,()->Platform.get().sendToServer(new Payloads.SetRole(m.uuid(),pro))));
             }
             y+=ROW_MEMBER;
         }
@@ -231,7 +231,7 @@ import net.neoforged.api.distmarker.OnlyIn;
         inviteNameField=new EditBox(font,left+20,cy+58,290,20,Component.literal("Player"));
         inviteNameField.setMaxLength(32);inviteNameField.setHint(Component.literal("Online player name..."));
         addRenderableWidget(inviteNameField);
-        addRenderableWidget(gb(left+110,cy+88,110,20,"Send Invite",BS.PRIMARY,()->{
+        addRenderableWidget(gb(left+110,cy+88,110,20,"Send Invite",ButtonStyle.PRIMARY,()->{
             String n=inviteNameField.getValue().trim();
             // The field is cleared only after an invite is actually sent.
             if(!n.isEmpty()){Platform.get().sendToServer(new Payloads.InvitePlayer(n));inviteNameField.setValue("");}
@@ -243,9 +243,9 @@ import net.neoforged.api.distmarker.OnlyIn;
         int top=gt(),y=top+CONTENT_Y+20;
         for(int i=pendingScroll;i<Math.min(pendingScroll+VIS_INVITES,data.invites().size());i++){
             Payloads.InviteData inv=data.invites().get(i);
-            addRenderableWidget(gb(left+GUI_W-118,y+5,54,16,"Accept",BS.ACCEPT,
+            addRenderableWidget(gb(left+GUI_W-118,y+5,54,16,"Accept",ButtonStyle.ACCEPT,
                     ()->Platform.get().sendToServer(new Payloads.AcceptInvite(inv.nationId(),true))));
-            addRenderableWidget(gb(left+GUI_W-62,y+5,58,16,"Decline",BS.DECLINE,
+            addRenderableWidget(gb(left+GUI_W-62,y+5,58,16,"Decline",ButtonStyle.DECLINE,
                     ()->Platform.get().sendToServer(new Payloads.AcceptInvite(inv.nationId(),false))));
             y+=ROW_INVITE;
         }
@@ -275,33 +275,33 @@ import net.neoforged.api.distmarker.OnlyIn;
             // proposals, get none.
             if(canAct)switch(rel){
                 case NEUTRAL->{
-                    addRenderableWidget(gb(left+GUI_W-116,btnY,52,14,"Ally",BS.ALLY,
+                    addRenderableWidget(gb(left+GUI_W-116,btnY,52,14,"Ally",ButtonStyle.ALLY,
                             ()->Platform.get().sendToServer(new Payloads.AllyAction(n.id(),Payloads.AllyAction.Action.PROPOSE))));
-                    addRenderableWidget(gb(left+GUI_W-62,btnY,58,14,"Declare War",BS.WAR,
+                    addRenderableWidget(gb(left+GUI_W-62,btnY,58,14,"Declare War",ButtonStyle.WAR,
                             ()->minecraft.setScreen(new WarTimePickerScreen(n.id(),n.name(),this))));
                 }
                 case ALLY_INCOMING->{
-                    addRenderableWidget(gb(left+GUI_W-122,btnY,58,14,"Accept",BS.ACCEPT,
+                    addRenderableWidget(gb(left+GUI_W-122,btnY,58,14,"Accept",ButtonStyle.ACCEPT,
                             ()->Platform.get().sendToServer(new Payloads.AllyAction(n.id(),Payloads.AllyAction.Action.ACCEPT))));
-                    addRenderableWidget(gb(left+GUI_W-62,btnY,58,14,"Decline",BS.DECLINE,
+                    addRenderableWidget(gb(left+GUI_W-62,btnY,58,14,"Decline",ButtonStyle.DECLINE,
                             ()->Platform.get().sendToServer(new Payloads.AllyAction(n.id(),Payloads.AllyAction.Action.DECLINE))));
                 }
                 case ALLY->{
-                    addRenderableWidget(gb(left+GUI_W-122,btnY,58,14,"Break",BS.BREAK,
+                    addRenderableWidget(gb(left+GUI_W-122,btnY,58,14,"Break",ButtonStyle.BREAK,
                             ()->Platform.get().sendToServer(new Payloads.AllyAction(n.id(),Payloads.AllyAction.Action.BREAK_ALLIANCE))));
-                    addRenderableWidget(gb(left+GUI_W-62,btnY,58,14,"Declare War",BS.WAR,
+                    addRenderableWidget(gb(left+GUI_W-62,btnY,58,14,"Declare War",ButtonStyle.WAR,
                             ()->minecraft.setScreen(new WarTimePickerScreen(n.id(),n.name(),this))));
                 }
                 case AT_WAR->{
-                    addRenderableWidget(gb(left+GUI_W-130,btnY,66,14,"Ask Peace",BS.PEACE,
+                    addRenderableWidget(gb(left+GUI_W-130,btnY,66,14,"Ask Peace",ButtonStyle.PEACE,
                             ()->Platform.get().sendToServer(new Payloads.AllyAction(n.id(),Payloads.AllyAction.Action.PROPOSE_PEACE))));
-                    addRenderableWidget(gb(left+GUI_W-62,btnY,58,14,"Surrender",BS.SURRENDER,
+                    addRenderableWidget(gb(left+GUI_W-62,btnY,58,14,"Surrender",ButtonStyle.SURRENDER,
                             ()->Platform.get().sendToServer(new Payloads.Surrender())));
                 }
                 case PEACE_INCOMING->{
-                    addRenderableWidget(gb(left+GUI_W-130,btnY,66,14,"Accept Peace",BS.ACCEPT,
+                    addRenderableWidget(gb(left+GUI_W-130,btnY,66,14,"Accept Peace",ButtonStyle.ACCEPT,
                             ()->Platform.get().sendToServer(new Payloads.AllyAction(n.id(),Payloads.AllyAction.Action.ACCEPT_PEACE))));
-                    addRenderableWidget(gb(left+GUI_W-62,btnY,58,14,"Decline",BS.DECLINE,
+                    addRenderableWidget(gb(left+GUI_W-62,btnY,58,14,"Decline",ButtonStyle.DECLINE,
                             ()->Platform.get().sendToServer(new Payloads.AllyAction(n.id(),Payloads.AllyAction.Action.DECLINE_PEACE))));
                 }
                 default->{}
@@ -324,7 +324,7 @@ import net.neoforged.api.distmarker.OnlyIn;
             boolean selected=colorName.equals(data.nationColor());
             // Color swatch button — custom render to show actual color
             addRenderableWidget(new GBtn(left+14+(col%5)*60,cy+(col/5)*24,58,20,colorName,
-                    selected?BS.ACCEPT:BS.DECLINE,
+                    selected?ButtonStyle.ACCEPT:ButtonStyle.DECLINE,
                     ()->Platform.get().sendToServer(new Payloads.SetNationColor(colorName))){
                 @Override public void renderWidget(GuiGraphics g,int mx,int my,float pt){
                     boolean hov=isHoveredOrFocused();

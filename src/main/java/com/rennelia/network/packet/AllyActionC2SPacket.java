@@ -41,12 +41,12 @@ public class AllyActionC2SPacket {
             ServerPlayer player = context.getSender();
             if (player == null) return;
             NationsSavedData data = NationManager.getData(player);
-            Nation my = data.getPlayerNation(player.m_20148_());
-            if (my == null) return;
-            NationRole role = my.getRole(player.m_20148_());
+            Nation myNation = data.getPlayerNation(player.m_20148_());
+            if (myNation == null) return;
+            NationRole role = myNation.getRole(player.m_20148_());
             if (role != NationRole.LEADER && role != NationRole.CO_LEADER) return;
             // Acting on one's own nation is ignored.
-            if (my.getId().equals(targetNationId)) return;
+            if (myNation.getId().equals(targetNationId)) return;
             Nation target = data.getNation(targetNationId);
             if (target == null) return;
 
@@ -55,53 +55,53 @@ public class AllyActionC2SPacket {
                     // A proposal is skipped if the two are already allies or a request from us is
                     // already pending. The pending check names the receiving nation first, while
                     // proposeAlly names the proposer first. ACCEPT uses the mirror of both.
-                    if (!data.areAllies(my.getId(), targetNationId) && !data.hasPendingAllyRequest(targetNationId, my.getId())) {
-                        data.proposeAlly(my.getId(), targetNationId);
-                        broadcast(player, my, "Alliance proposal sent to " + target.getName() + ".");
-                        broadcast(player, target, my.getName() + " proposes an alliance! Open Nations GUI to respond.");
+                    if (!data.areAllies(myNation.getId(), targetNationId) && !data.hasPendingAllyRequest(targetNationId, myNation.getId())) {
+                        data.proposeAlly(myNation.getId(), targetNationId);
+                        broadcast(player, myNation, "Alliance proposal sent to " + target.getName() + ".");
+                        broadcast(player, target, myNation.getName() + " proposes an alliance! Open Nations GUI to respond.");
                     }
                 }
                 case ACCEPT -> {
-                    if (data.hasPendingAllyRequest(my.getId(), targetNationId)) {
-                        data.acceptAlly(targetNationId, my.getId());
-                        broadcast(player, my, "You are now allied with " + target.getName() + "!");
-                        broadcast(player, target, my.getName() + " accepted your alliance!");
-                        sendNotification(player, my, NationNotificationS2CPacket.Type.ALLY, target.getName());
-                        sendNotification(player, target, NationNotificationS2CPacket.Type.ALLY, my.getName());
+                    if (data.hasPendingAllyRequest(myNation.getId(), targetNationId)) {
+                        data.acceptAlly(targetNationId, myNation.getId());
+                        broadcast(player, myNation, "You are now allied with " + target.getName() + "!");
+                        broadcast(player, target, myNation.getName() + " accepted your alliance!");
+                        sendNotification(player, myNation, NationNotificationS2CPacket.Type.ALLY, target.getName());
+                        sendNotification(player, target, NationNotificationS2CPacket.Type.ALLY, myNation.getName());
                     }
                 }
                 // Runs with no pending-request check and only informs the declining nation.
-                case DECLINE -> { data.declineAlly(my.getId(), targetNationId); broadcast(player, my, "Alliance request from " + target.getName() + " declined."); }
+                case DECLINE -> { data.declineAlly(myNation.getId(), targetNationId); broadcast(player, myNation, "Alliance request from " + target.getName() + " declined."); }
                 case BREAK_ALLIANCE -> {
-                    if (data.areAllies(my.getId(), targetNationId)) {
-                        data.breakAlliance(my.getId(), targetNationId);
-                        broadcast(player, my, "Alliance with " + target.getName() + " broken.");
-                        broadcast(player, target, my.getName() + " broke the alliance!");
+                    if (data.areAllies(myNation.getId(), targetNationId)) {
+                        data.breakAlliance(myNation.getId(), targetNationId);
+                        broadcast(player, myNation, "Alliance with " + target.getName() + " broken.");
+                        broadcast(player, target, myNation.getName() + " broke the alliance!");
                     }
                 }
                 case PROPOSE_PEACE -> {
                     // Peace can only be proposed while the two nations are at war, and only once
                     // while pending.
-                    if (data.areAtWar(my.getId(), targetNationId) && !data.hasPendingPeaceRequest(targetNationId, my.getId())) {
-                        data.proposePeace(my.getId(), targetNationId);
-                        broadcast(player, my, "Peace proposal sent to " + target.getName() + ".");
-                        broadcast(player, target, my.getName() + " proposes peace! Open Nations GUI to respond.");
+                    if (data.areAtWar(myNation.getId(), targetNationId) && !data.hasPendingPeaceRequest(targetNationId, myNation.getId())) {
+                        data.proposePeace(myNation.getId(), targetNationId);
+                        broadcast(player, myNation, "Peace proposal sent to " + target.getName() + ".");
+                        broadcast(player, target, myNation.getName() + " proposes peace! Open Nations GUI to respond.");
                     }
                 }
                 case ACCEPT_PEACE -> {
-                    if (data.hasPendingPeaceRequest(my.getId(), targetNationId)) {
-                        data.acceptPeace(targetNationId, my.getId());
-                        broadcast(player, my, "Peace made with " + target.getName() + "!");
-                        broadcast(player, target, my.getName() + " accepted your peace proposal!");
-                        sendNotification(player, my, NationNotificationS2CPacket.Type.PEACE, target.getName());
-                        sendNotification(player, target, NationNotificationS2CPacket.Type.PEACE, my.getName());
+                    if (data.hasPendingPeaceRequest(myNation.getId(), targetNationId)) {
+                        data.acceptPeace(targetNationId, myNation.getId());
+                        broadcast(player, myNation, "Peace made with " + target.getName() + "!");
+                        broadcast(player, target, myNation.getName() + " accepted your peace proposal!");
+                        sendNotification(player, myNation, NationNotificationS2CPacket.Type.PEACE, target.getName());
+                        sendNotification(player, target, NationNotificationS2CPacket.Type.PEACE, myNation.getName());
                     }
                 }
-                case DECLINE_PEACE -> { data.declinePeace(my.getId(), targetNationId); broadcast(player, my, "Peace proposal from " + target.getName() + " declined."); }
+                case DECLINE_PEACE -> { data.declinePeace(myNation.getId(), targetNationId); broadcast(player, myNation, "Peace proposal from " + target.getName() + " declined."); }
                 default -> { }
             }
             // Both nations are resynced after every action, even when nothing changed.
-            syncNation(player, data, my); syncNation(player, data, target);
+            syncNation(player, data, myNation); syncNation(player, data, target);
         });
         context.setPacketHandled(true);
     }
