@@ -33,8 +33,7 @@ public class ClientNationCache {
     public static void showNotification(Payloads.Notification.NotificationType type, String nationName) {
         notifType       = type;
         notifNationName = nationName;
-        // The 5000 ms lifetime matches the fade total in ClientEvents.onRenderGui.
-        notifExpireMs   = System.currentTimeMillis() + 5000L;
+        notifExpireMs   = System.currentTimeMillis() + NotificationOverlay.LIFETIME_MS;
     }
 
     public static boolean hasNotification() {

@@ -17,7 +17,7 @@ import net.neoforged.api.distmarker.OnlyIn;
 @OnlyIn(Dist.CLIENT)
 public class NotificationOverlay {
 
-    private static final long LIFETIME_MS = 5000L;
+    static final long LIFETIME_MS = 5000L;
 
     public static void render(GuiGraphics g) {
         if (!ClientNationCache.hasNotification()) return;

@@ -13,6 +13,7 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * A nation's members with their roles, pending invites, chunk claims per dimension, forced chunks
@@ -43,7 +44,7 @@ public class Nation {
         this.leaderId    = leaderId;
         this.members     = new HashMap<>();
         this.pendingInvites = new HashSet<>();
-        this.color       = "White";
+        this.color       = NationColorUtil.DEFAULT_COLOR;
         this.claims      = new HashMap<>();
         this.forcedChunks = new HashMap<>();
         this.permissions = new HashMap<>();
@@ -281,8 +282,7 @@ public class Nation {
         String color  = tag.contains("color") ? tag.getString("color") : NationColorUtil.DEFAULT_COLOR;
 
         Map<UUID, NationRole> members = new HashMap<>();
-        // 10 is the NBT compound tag type id. 8, used below, is the string type id.
-        ListTag ml = tag.getList("members", 10);
+        ListTag ml = tag.getList("members", Tag.TAG_COMPOUND);
         for (int i = 0; i < ml.size(); i++) {
             CompoundTag m = ml.getCompound(i);
             NationRole role;
@@ -292,7 +292,7 @@ public class Nation {
         }
 
         Set<UUID> invites = new HashSet<>();
-        ListTag il = tag.getList("invites", 10);
+        ListTag il = tag.getList("invites", Tag.TAG_COMPOUND);
         for (int i = 0; i < il.size(); i++) {
             invites.add(il.getCompound(i).getUUID("uuid"));
         }
@@ -305,7 +305,7 @@ public class Nation {
             CompoundTag pt = tag.getCompound("permissions");
             for (String key : pt.getAllKeys()) {
                 Set<NationPermission> s = new HashSet<>();
-                ListTag pl = pt.getList(key, 8);
+                ListTag pl = pt.getList(key, Tag.TAG_STRING);
                 for (int i = 0; i < pl.size(); i++) {
                     // Unknown permission names are skipped silently.
                     try { s.add(NationPermission.valueOf(pl.getString(i))); } catch (Exception ignored) {}
@@ -324,7 +324,7 @@ public class Nation {
         CompoundTag ct = tag.getCompound(key);
         for (String dim : ct.getAllKeys()) {
             Set<Long> set = new HashSet<>();
-            ListTag dl = ct.getList(dim, 8);
+            ListTag dl = ct.getList(dim, Tag.TAG_STRING);
             for (int i = 0; i < dl.size(); i++) {
                 // Entries that do not parse are skipped. A dimension whose entries all fail is
                 // kept with an empty set.

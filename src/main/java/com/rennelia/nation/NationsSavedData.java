@@ -14,6 +14,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -41,9 +42,8 @@ public class NationsSavedData extends SavedData {
 
     public static NationsSavedData load(CompoundTag tag) {
         NationsSavedData d = new NationsSavedData();
-        // 10 and 8 are the NBT type ids for compound and string; entries of any other type are not
-        // returned.
-        ListTag nl = tag.getList("nations", 10);
+        // getList returns only entries of the given type.
+        ListTag nl = tag.getList("nations", Tag.TAG_COMPOUND);
         for (int i = 0; i < nl.size(); i++) {
             Nation n = Nation.load(nl.getCompound(i));
             d.nations.put(n.getId(), n);
@@ -51,16 +51,16 @@ public class NationsSavedData extends SavedData {
             // must keep mirroring them at runtime.
             for (UUID uid : n.getMembers().keySet()) d.playerToNation.put(uid, n.getId());
         }
-        ListTag al = tag.getList("allies", 8);
+        ListTag al = tag.getList("allies", Tag.TAG_STRING);
         for (int i = 0; i < al.size(); i++) d.allies.add(al.getString(i));
         // Conflicts load before the legacy list so the duplicate check below sees them.
-        ListTag cl = tag.getList("conflicts", 10);
+        ListTag cl = tag.getList("conflicts", Tag.TAG_COMPOUND);
         for (int i = 0; i < cl.size(); i++) {
             com.rennelia.nation.WarConflict c = com.rennelia.nation.WarConflict.load(cl.getCompound(i));
             d.conflicts.put(c.id, c);
         }
         // Legacy migration: if there was an old "wars" list, convert to active conflicts
-        ListTag wl = tag.getList("wars", 8);
+        ListTag wl = tag.getList("wars", Tag.TAG_STRING);
         for (int i = 0; i < wl.size(); i++) {
             // Legacy entries are "nationA:nationB"; anything not splitting into exactly two parts
             // is skipped, and a part that is not a UUID throws and aborts the whole load.
@@ -105,7 +105,7 @@ public class NationsSavedData extends SavedData {
         for (String k : ct.getAllKeys()) {
             UUID receiver = UUID.fromString(k);
             java.util.Set<UUID> senders = new HashSet<>();
-            ListTag sl = ct.getList(k, 8);
+            ListTag sl = ct.getList(k, Tag.TAG_STRING);
             for (int i = 0; i < sl.size(); i++) senders.add(UUID.fromString(sl.getString(i)));
             dest.put(receiver, senders);
         }

@@ -8,6 +8,7 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 
 public class WarConflict {
 
@@ -124,8 +125,8 @@ public class WarConflict {
         // Missing numeric keys read as 0 and a missing "active" as false.
         return new WarConflict(
                 UUID.fromString(tag.getString("id")),
-                loadUUIDs(tag.getList("aggressor", 8)),
-                loadUUIDs(tag.getList("defender", 8)),
+                loadUUIDs(tag.getList("aggressor", Tag.TAG_STRING)),
+                loadUUIDs(tag.getList("defender", Tag.TAG_STRING)),
                 tag.getLong("startMs"),
                 tag.getBoolean("active"),
                 tag.getInt("backoff"),

@@ -645,7 +645,7 @@ import net.neoforged.api.distmarker.OnlyIn;
         int cy=top+CONTENT_Y+8;
         if(!inNation){ds(g,tx("Join a nation first.",0x667788),left+GUI_W/2,cy+60,true,a);return;}
         // Falls back to "White" when no colour is set.
-        int nc=NationColorUtil.toHex(data.nationColor()!=null?data.nationColor():"White");
+        int nc=NationColorUtil.toHex(data.nationColor()!=null?data.nationColor():NationColorUtil.DEFAULT_COLOR);
         ds(g,tx("Nation Color",0x889AAA),left+GUI_W/2,cy+4,true,a);
         ds(g,Component.literal("■ "+data.nationName()).withStyle(s->s.withColor(nc).withBold(true)),left+GUI_W/2,cy+16,true,a);
         if(!hasRole(minecraft.player.getUUID(),NationRole.LEADER))
