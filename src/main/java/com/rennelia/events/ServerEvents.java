@@ -82,7 +82,7 @@ public class ServerEvents {
 
             // FMT formats in the server's default time zone and shows only hours and minutes, with
             // no date.
-            String timeStr = FMT.format(java.time.Instant.ofEpochMilli(c.scheduledStartMs));
+            String timeStr = FMT.format(Instant.ofEpochMilli(c.scheduledStartMs));
 
             // Any nation on the aggressor side gets the "against" wording. All other involved
             // nations are told the original aggressor declared war on them.

@@ -2,10 +2,12 @@ package com.rennelia.nation;
 
 import com.rennelia.api.NationEvents;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -26,11 +28,11 @@ public class NationsSavedData extends SavedData {
     private final Map<UUID, UUID> playerToNation = new HashMap<>();
     private final Set<String> allies = new HashSet<>();
     // allyRequests.get(Y).contains(X) → X proposed to Y, Y hasn't decided yet.
-    private final java.util.Map<UUID, java.util.Set<UUID>> allyRequests = new java.util.HashMap<>();
+    private final Map<UUID, Set<UUID>> allyRequests = new HashMap<>();
 
-    private final java.util.Map<UUID, com.rennelia.nation.WarConflict> conflicts = new java.util.HashMap<>();
+    private final Map<UUID, WarConflict> conflicts = new HashMap<>();
 
-    private final Map<UUID, java.util.Set<UUID>> peaceRequests = new java.util.HashMap<>();
+    private final Map<UUID, Set<UUID>> peaceRequests = new HashMap<>();
 
     /**
      * No data fixer type is given, so tags are read as stored; format upgrades such as the "wars"
@@ -56,7 +58,7 @@ public class NationsSavedData extends SavedData {
         // Conflicts load before the legacy list so the duplicate check below sees them.
         ListTag cl = tag.getList("conflicts", Tag.TAG_COMPOUND);
         for (int i = 0; i < cl.size(); i++) {
-            com.rennelia.nation.WarConflict c = com.rennelia.nation.WarConflict.load(cl.getCompound(i));
+            WarConflict c = WarConflict.load(cl.getCompound(i));
             d.conflicts.put(c.id, c);
         }
         // Legacy migration: if there was an old "wars" list, convert to active conflicts
@@ -70,7 +72,7 @@ public class NationsSavedData extends SavedData {
                 if (d.getActiveConflictBetween(a, b) == null) {
                     // A scheduled start of 0 and immediate activation make the old war active at
                     // once, with start and activity times set to load time.
-                    com.rennelia.nation.WarConflict c = new com.rennelia.nation.WarConflict(UUID.randomUUID(), a, b, 0L);
+                    WarConflict c = new WarConflict(UUID.randomUUID(), a, b, 0L);
                     c.markActivated();
                     d.conflicts.put(c.id, c);
                 }
@@ -92,26 +94,26 @@ public class NationsSavedData extends SavedData {
         tag.put("allies", al);
         // Save all conflicts (active + pending) as one unified list
         ListTag cl = new ListTag();
-        for (com.rennelia.nation.WarConflict c : conflicts.values()) cl.add(c.save());
+        for (WarConflict c : conflicts.values()) cl.add(c.save());
         tag.put("conflicts", cl);
         tag.put("allyRequests", saveUUIDSetMap(allyRequests));
         tag.put("peaceRequests", saveUUIDSetMap(peaceRequests));
         return tag;
     }
 
-    private static void loadUUIDSetMap(CompoundTag tag, String key, java.util.Map<UUID, java.util.Set<UUID>> dest) {
+    private static void loadUUIDSetMap(CompoundTag tag, String key, Map<UUID, Set<UUID>> dest) {
         if (!tag.contains(key)) return;
         CompoundTag ct = tag.getCompound(key);
         for (String k : ct.getAllKeys()) {
             UUID receiver = UUID.fromString(k);
-            java.util.Set<UUID> senders = new HashSet<>();
+            Set<UUID> senders = new HashSet<>();
             ListTag sl = ct.getList(k, Tag.TAG_STRING);
             for (int i = 0; i < sl.size(); i++) senders.add(UUID.fromString(sl.getString(i)));
             dest.put(receiver, senders);
         }
     }
 
-    private static CompoundTag saveUUIDSetMap(java.util.Map<UUID, java.util.Set<UUID>> map) {
+    private static CompoundTag saveUUIDSetMap(Map<UUID, Set<UUID>> map) {
         CompoundTag ct = new CompoundTag();
         for (var e : map.entrySet()) {
             ListTag sl = new ListTag();
@@ -133,11 +135,11 @@ public class NationsSavedData extends SavedData {
         return nations.get(id);
     }
 
-    public Collection<com.rennelia.nation.WarConflict> getAllConflicts() {
+    public Collection<WarConflict> getAllConflicts() {
         return Collections.unmodifiableCollection(conflicts.values());
     }
 
-    public com.rennelia.nation.WarConflict getConflict(UUID id) {
+    public WarConflict getConflict(UUID id) {
         return conflicts.get(id);
     }
 
@@ -173,14 +175,14 @@ public class NationsSavedData extends SavedData {
         // ones.
         nations.values().forEach(other -> {
             allies.remove(pairKey(nationId, other.getId()));
-            allyRequests.getOrDefault(other.getId(), new java.util.HashSet<>()).remove(nationId);
-            peaceRequests.getOrDefault(other.getId(), new java.util.HashSet<>()).remove(nationId);
+            allyRequests.getOrDefault(other.getId(), new HashSet<>()).remove(nationId);
+            peaceRequests.getOrDefault(other.getId(), new HashSet<>()).remove(nationId);
         });
         allyRequests.remove(nationId);
         peaceRequests.remove(nationId);
 
         // Remove nation from all conflicts; end conflicts left with an empty side
-        var toRemove = new java.util.ArrayList<com.rennelia.nation.WarConflict>();
+        var toRemove = new ArrayList<WarConflict>();
         for (var c : conflicts.values()) {
             c.aggressorSide.remove(nationId);
             c.defenderSide.remove(nationId);
@@ -234,7 +236,7 @@ public class NationsSavedData extends SavedData {
         return getActiveConflictBetween(a, b) != null;
     }
 
-    public com.rennelia.nation.WarConflict getActiveConflictBetween(UUID a, UUID b) {
+    public WarConflict getActiveConflictBetween(UUID a, UUID b) {
         for (var c : conflicts.values()) {
             // Returns the first match in hash order; which one is returned is unspecified if
             // several qualify.
@@ -244,7 +246,7 @@ public class NationsSavedData extends SavedData {
     }
 
     /** Returns any pending conflict (not yet activated) between two nations. */
-    public com.rennelia.nation.WarConflict getPendingConflictBetween(UUID a, UUID b) {
+    public WarConflict getPendingConflictBetween(UUID a, UUID b) {
         for (var c : conflicts.values()) {
             if (!c.active && c.areEnemies(a, b)) return c;
         }
@@ -254,8 +256,8 @@ public class NationsSavedData extends SavedData {
     /**
      * Includes active and pending conflicts, returned in a new list.
      */
-    public java.util.List<com.rennelia.nation.WarConflict> getConflictsInvolving(UUID nationId) {
-        java.util.List<com.rennelia.nation.WarConflict> list = new java.util.ArrayList<>();
+    public List<WarConflict> getConflictsInvolving(UUID nationId) {
+        List<WarConflict> list = new ArrayList<>();
         for (var c : conflicts.values()) if (c.isInvolved(nationId)) list.add(c);
         return list;
     }
@@ -263,19 +265,19 @@ public class NationsSavedData extends SavedData {
     // ---- Ally requests ----
 
     public boolean hasPendingAllyRequest(UUID receiver, UUID sender) {
-        return allyRequests.getOrDefault(receiver, java.util.Collections.emptySet()).contains(sender);
+        return allyRequests.getOrDefault(receiver, Collections.emptySet()).contains(sender);
     }
 
     public void proposeAlly(UUID senderNation, UUID receiverNation) {
-        allyRequests.computeIfAbsent(receiverNation, k -> new java.util.HashSet<>()).add(senderNation);
+        allyRequests.computeIfAbsent(receiverNation, k -> new HashSet<>()).add(senderNation);
         setDirty();
     }
 
     public void acceptAlly(UUID senderNation, UUID receiverNation) {
-        allyRequests.getOrDefault(receiverNation, new java.util.HashSet<>()).remove(senderNation);
-        allyRequests.getOrDefault(senderNation, new java.util.HashSet<>()).remove(receiverNation);
+        allyRequests.getOrDefault(receiverNation, new HashSet<>()).remove(senderNation);
+        allyRequests.getOrDefault(senderNation, new HashSet<>()).remove(receiverNation);
         // The whole conflict is removed, including any other nations fighting on either side.
-        com.rennelia.nation.WarConflict war = getActiveConflictBetween(senderNation, receiverNation);
+        WarConflict war = getActiveConflictBetween(senderNation, receiverNation);
         if (war != null) {
             conflicts.remove(war.id);
             NationEvents.fireWarEnded(war, NationEvents.WarEndReason.ALLIANCE);
@@ -285,7 +287,7 @@ public class NationsSavedData extends SavedData {
     }
 
     public void declineAlly(UUID receiverNation, UUID senderNation) {
-        java.util.Set<UUID> set = allyRequests.get(receiverNation);
+        Set<UUID> set = allyRequests.get(receiverNation);
         if (set != null) set.remove(senderNation);
         setDirty();
     }
@@ -304,17 +306,17 @@ public class NationsSavedData extends SavedData {
      * Returns the newly created WarConflict id.
      */
     public UUID proposeWar(UUID aggressor, UUID defender, long scheduledStartMs) {
-        com.rennelia.nation.WarConflict existing = getPendingConflictBetween(aggressor, defender);
+        WarConflict existing = getPendingConflictBetween(aggressor, defender);
         if (existing != null) {
             conflicts.remove(existing.id); // re-declaring resets
         }
         allies.remove(pairKey(aggressor, defender));
-        allyRequests.getOrDefault(defender, new java.util.HashSet<>()).remove(aggressor);
-        allyRequests.getOrDefault(aggressor, new java.util.HashSet<>()).remove(defender);
-        peaceRequests.getOrDefault(defender, new java.util.HashSet<>()).remove(aggressor);
-        peaceRequests.getOrDefault(aggressor, new java.util.HashSet<>()).remove(defender);
+        allyRequests.getOrDefault(defender, new HashSet<>()).remove(aggressor);
+        allyRequests.getOrDefault(aggressor, new HashSet<>()).remove(defender);
+        peaceRequests.getOrDefault(defender, new HashSet<>()).remove(aggressor);
+        peaceRequests.getOrDefault(aggressor, new HashSet<>()).remove(defender);
 
-        com.rennelia.nation.WarConflict c = new com.rennelia.nation.WarConflict(
+        WarConflict c = new WarConflict(
             UUID.randomUUID(), aggressor, defender, scheduledStartMs);
         // Non-zero marker: declineWar() does not remove conflicts created here.
         c.nextRetryMs = 1L;
@@ -329,7 +331,7 @@ public class NationsSavedData extends SavedData {
      * {@code nextRetryMs} is 0. Returns whether a conflict was removed.
      */
     public boolean declineWar(UUID aggressorNation, UUID defenderNation) {
-        com.rennelia.nation.WarConflict c = getPendingConflictBetween(aggressorNation, defenderNation);
+        WarConflict c = getPendingConflictBetween(aggressorNation, defenderNation);
         if (c == null || c.nextRetryMs != 0L) return false;
         conflicts.remove(c.id);
         setDirty();
@@ -338,7 +340,7 @@ public class NationsSavedData extends SavedData {
 
     /** Mark a pending conflict as now-active and record the activation timestamp. */
     public void activateWar(UUID conflictId) {
-        com.rennelia.nation.WarConflict c = conflicts.get(conflictId);
+        WarConflict c = conflicts.get(conflictId);
         // Unknown ids and already-active conflicts are ignored, so the started event fires at most
         // once per conflict.
         if (c == null || c.active) return;
@@ -353,7 +355,7 @@ public class NationsSavedData extends SavedData {
      */
     public boolean surrender(UUID nationId) {
         boolean ended = false;
-        var toEnd = new java.util.ArrayList<com.rennelia.nation.WarConflict>();
+        var toEnd = new ArrayList<WarConflict>();
         for (var c : conflicts.values()) {
             // Pending conflicts are skipped; a conflict where the nation had allies on its side
             // keeps running without it.
@@ -375,7 +377,7 @@ public class NationsSavedData extends SavedData {
     }
 
     public void endConflict(UUID conflictId, NationEvents.WarEndReason reason) {
-        com.rennelia.nation.WarConflict c = conflicts.remove(conflictId);
+        WarConflict c = conflicts.remove(conflictId);
         // Marks dirty even when the id is unknown; the event fires only for an existing conflict.
         setDirty();
         if (c != null) NationEvents.fireWarEnded(c, reason);
@@ -384,19 +386,19 @@ public class NationsSavedData extends SavedData {
     // ---- Peace treaty (both sides must consent) ----
 
     public boolean hasPendingPeaceRequest(UUID receiver, UUID sender) {
-        return peaceRequests.getOrDefault(receiver, java.util.Collections.emptySet()).contains(sender);
+        return peaceRequests.getOrDefault(receiver, Collections.emptySet()).contains(sender);
     }
 
     public void proposePeace(UUID sender, UUID receiver) {
-        peaceRequests.computeIfAbsent(receiver, k -> new java.util.HashSet<>()).add(sender);
+        peaceRequests.computeIfAbsent(receiver, k -> new HashSet<>()).add(sender);
         setDirty();
     }
 
     public void acceptPeace(UUID sender, UUID receiver) {
-        peaceRequests.getOrDefault(receiver, new java.util.HashSet<>()).remove(sender);
-        peaceRequests.getOrDefault(sender, new java.util.HashSet<>()).remove(receiver);
+        peaceRequests.getOrDefault(receiver, new HashSet<>()).remove(sender);
+        peaceRequests.getOrDefault(sender, new HashSet<>()).remove(receiver);
         // Like acceptAlly, this ends the entire conflict, not just this pair's part in it.
-        com.rennelia.nation.WarConflict war = getActiveConflictBetween(sender, receiver);
+        WarConflict war = getActiveConflictBetween(sender, receiver);
         if (war != null) {
             conflicts.remove(war.id);
             NationEvents.fireWarEnded(war, NationEvents.WarEndReason.PEACE_TREATY);
@@ -405,7 +407,7 @@ public class NationsSavedData extends SavedData {
     }
 
     public void declinePeace(UUID receiver, UUID sender) {
-        java.util.Set<UUID> set = peaceRequests.get(receiver);
+        Set<UUID> set = peaceRequests.get(receiver);
         if (set != null) set.remove(sender);
         setDirty();
     }
@@ -426,7 +428,7 @@ public class NationsSavedData extends SavedData {
     public Relation getRelation(UUID myNation, UUID otherNation) {
         if (areAllies(myNation, otherNation)) return Relation.ALLY;
 
-        com.rennelia.nation.WarConflict active = getActiveConflictBetween(myNation, otherNation);
+        WarConflict active = getActiveConflictBetween(myNation, otherNation);
         if (active != null) {
             // Requests are keyed by receiver, so a request stored under otherNation from myNation
             // means myNation sent it.
@@ -435,7 +437,7 @@ public class NationsSavedData extends SavedData {
             return Relation.AT_WAR;
         }
 
-        com.rennelia.nation.WarConflict pending = getPendingConflictBetween(myNation, otherNation);
+        WarConflict pending = getPendingConflictBetween(myNation, otherNation);
         if (pending != null) {
             return pending.aggressorSide.contains(myNation)
                 ? Relation.WAR_PROPOSED_SENT : Relation.WAR_PROPOSED_INCOMING;

@@ -32,7 +32,7 @@ public class TeamManager {
         team.setDisplayName(Component.literal(nation.getName()).withStyle(colorFmt));
         team.setColor(colorFmt);
         // Show [Nation] prefix on nameplate when configured
-        team.setPlayerPrefix(com.rennelia.config.NationsConfig.get().chat.showNationPrefix
+        team.setPlayerPrefix(NationsConfig.get().chat.showNationPrefix
             ? Component.literal("[" + nation.getName() + "] ").withStyle(colorFmt)
             : null);
         // Members cannot hurt each other and see invisible teammates.

@@ -138,7 +138,7 @@ public class WarConflict {
 
     // ---- Helpers ----
 
-    private static ListTag uuidListTag(java.util.Collection<UUID> uuids) {
+    private static ListTag uuidListTag(Collection<UUID> uuids) {
         ListTag lt = new ListTag();
         uuids.forEach(u -> lt.add(StringTag.valueOf(u.toString())));
         return lt;

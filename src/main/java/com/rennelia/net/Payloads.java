@@ -3,8 +3,11 @@ package com.rennelia.net;
 import com.rennelia.nation.NationPermission;
 import com.rennelia.nation.NationRole;
 
+import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -304,8 +307,8 @@ public final class Payloads {
             UUID nationId,
             String nationName,
             String nationColor,
-            java.util.List<MemberData> members,
-            java.util.List<InviteData> invites,
+            List<MemberData> members,
+            List<InviteData> invites,
             int totalClaims,
             int maxClaims) implements CustomPacketPayload {
 
@@ -349,7 +352,7 @@ public final class Payloads {
                 buf -> {
                     UUID id = null;
                     String name = null, color = null;
-                    java.util.List<MemberData> members = null;
+                    List<MemberData> members = null;
                     int total = 0, max = 0;
                     if (buf.readBoolean()) {
                         id = buf.readUUID();
@@ -359,7 +362,7 @@ public final class Payloads {
                         // A negative count makes the ArrayList constructor throw
                         // IllegalArgumentException. A count of zero yields an empty list, not
                         // null.
-                        members = new java.util.ArrayList<>(mc);
+                        members = new ArrayList<>(mc);
                         for (int i = 0; i < mc; i++) {
                             UUID uuid = buf.readUUID();
                             String mName = buf.readUtf(32);
@@ -368,7 +371,7 @@ public final class Payloads {
                             // Decoded into an EnumSet, so repeated ordinals collapse into one
                             // entry. Iteration follows declaration order, whatever order the
                             // sender used.
-                            Set<NationPermission> perms = java.util.EnumSet.noneOf(NationPermission.class);
+                            Set<NationPermission> perms = EnumSet.noneOf(NationPermission.class);
                             for (int p = 0; p < pc; p++) {
                                 perms.add(NationPermission.values()[buf.readVarInt()]);
                             }
@@ -378,7 +381,7 @@ public final class Payloads {
                         max = buf.readVarInt();
                     }
                     int ic = buf.readVarInt();
-                    java.util.List<InviteData> invites = new java.util.ArrayList<>(ic);
+                    List<InviteData> invites = new ArrayList<>(ic);
                     for (int i = 0; i < ic; i++) {
                         invites.add(new InviteData(buf.readUUID(), buf.readUtf(64)));
                     }
@@ -389,7 +392,7 @@ public final class Payloads {
          * Builds the payload for a player in no nation. Only the invites are sent, so the list
          * must not be null; the decoder rebuilds the same null fields and zero claim counts.
          */
-        public static SyncNationData withoutNation(java.util.List<InviteData> invites) {
+        public static SyncNationData withoutNation(List<InviteData> invites) {
             return new SyncNationData(null, null, null, null, invites, 0, 0);
         }
 
@@ -406,7 +409,7 @@ public final class Payloads {
     public record NationEntry(UUID id, String name, String color, int memberCount, int relationOrdinal, long warStartMs) {}
 
     /** Full list of nations. */
-    public record SyncNationsList(java.util.List<NationEntry> nations) implements CustomPacketPayload {
+    public record SyncNationsList(List<NationEntry> nations) implements CustomPacketPayload {
         public static final Type<SyncNationsList> TYPE = id("sync_nations_list");
 
         public static final StreamCodec<FriendlyByteBuf, SyncNationsList> CODEC = codec(
@@ -423,7 +426,7 @@ public final class Payloads {
                 },
                 buf -> {
                     int n = buf.readVarInt();
-                    java.util.List<NationEntry> list = new java.util.ArrayList<>(n);
+                    List<NationEntry> list = new ArrayList<>(n);
                     for (int i = 0; i < n; i++) {
                         // Java evaluates constructor arguments left to right. That makes the read
                         // order match the field order written above, and the same holds at 87,
@@ -442,7 +445,7 @@ public final class Payloads {
     public record ClaimEntry(UUID nationId, String nationName, String color, Map<String, Set<Long>> claims, Map<String, Set<Long>> forcedChunks) {}
 
     /** Per-nation claims, plus the forceloaded chunks. */
-    public record SyncClaims(java.util.List<ClaimEntry> entries) implements CustomPacketPayload {
+    public record SyncClaims(List<ClaimEntry> entries) implements CustomPacketPayload {
         public static final Type<SyncClaims> TYPE = id("sync_claims");
 
         public static final StreamCodec<FriendlyByteBuf, SyncClaims> CODEC = codec(
@@ -460,7 +463,7 @@ public final class Payloads {
                 },
                 buf -> {
                     int n = buf.readVarInt();
-                    java.util.List<ClaimEntry> list = new java.util.ArrayList<>(n);
+                    List<ClaimEntry> list = new ArrayList<>(n);
                     for (int i = 0; i < n; i++) {
                         list.add(new ClaimEntry(buf.readUUID(), buf.readUtf(64), buf.readUtf(32), readLongSets(buf), readLongSets(buf)));
                     }

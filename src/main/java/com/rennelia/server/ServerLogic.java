@@ -1,15 +1,19 @@
 package com.rennelia.server;
 
 import com.rennelia.RenneLia;
+import com.rennelia.api.NationEvents;
 import com.rennelia.compat.OPACBridge;
 import com.rennelia.config.NationsConfig;
+import com.rennelia.nation.Nation;
 import com.rennelia.nation.NationManager;
 import com.rennelia.nation.NationsSavedData;
 import com.rennelia.nation.TeamManager;
+import com.rennelia.nation.WarConflict;
 import com.rennelia.net.Payloads;
 import com.rennelia.net.ServerPacketHandler;
 import com.rennelia.platform.Platform;
 
+import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -20,6 +24,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -49,7 +54,7 @@ public final class ServerLogic {
     /** Joins the player to their nation's team and syncs nation and claim state to them. */
     public static void onPlayerJoin(ServerPlayer player) {
         NationsSavedData data = NationManager.getData(player);
-        com.rennelia.nation.Nation nation = data.getPlayerNation(player.getUUID());
+        Nation nation = data.getPlayerNation(player.getUUID());
         if (nation != null) {
             TeamManager.addToTeam(player.getServer(), nation, player);
         }
@@ -65,16 +70,16 @@ public final class ServerLogic {
 
     /** On join, tell the player about any wars they're part of that haven't started yet. */
     private static void sendWarReminders(ServerPlayer player, NationsSavedData data,
-                                          com.rennelia.nation.Nation nation) {
-        for (com.rennelia.nation.WarConflict c : data.getConflictsInvolving(nation.getId())) {
+                                          Nation nation) {
+        for (WarConflict c : data.getConflictsInvolving(nation.getId())) {
             // Active wars are skipped; only wars that have not started are announced.
             if (c.active) continue; // already started — don't nag about it
-            com.rennelia.nation.Nation agg = data.getNation(c.originalAggressor());
-            com.rennelia.nation.Nation def = data.getNation(c.originalDefender());
+            Nation agg = data.getNation(c.originalAggressor());
+            Nation def = data.getNation(c.originalDefender());
             // No reminder is sent if either original nation no longer exists.
             if (agg == null || def == null) continue;
 
-            String timeStr = FMT.format(java.time.Instant.ofEpochMilli(c.scheduledStartMs));
+            String timeStr = FMT.format(Instant.ofEpochMilli(c.scheduledStartMs));
             String msg;
             // Any nation on the aggressor side, not just the original aggressor, gets the "war
             // against" wording naming the original defender.
@@ -103,14 +108,14 @@ public final class ServerLogic {
         long now = System.currentTimeMillis();
 
         // ── scheduled activation + retry ──────────────────────────────────────
-        List<com.rennelia.nation.WarConflict> pending = new ArrayList<>();
+        List<WarConflict> pending = new ArrayList<>();
         // Pending wars are collected first. A war activated below is therefore active when the
         // auto-end pass re-reads the conflicts in the same tick.
-        for (com.rennelia.nation.WarConflict c : data.getAllConflicts()) {
+        for (WarConflict c : data.getAllConflicts()) {
             if (!c.active) pending.add(c);
         }
 
-        for (com.rennelia.nation.WarConflict c : pending) {
+        for (WarConflict c : pending) {
             // Not yet time
             if (now < c.scheduledStartMs) continue;
             // Still in back-off wait, or no retry time set
@@ -139,20 +144,20 @@ public final class ServerLogic {
         // entirely.
         if (maxDur <= 0 && maxIdle <= 0) return;
 
-        List<com.rennelia.nation.WarConflict> active = new ArrayList<>();
-        for (com.rennelia.nation.WarConflict c : data.getAllConflicts()) {
+        List<WarConflict> active = new ArrayList<>();
+        for (WarConflict c : data.getAllConflicts()) {
             if (!c.active) continue;
             // Active wars without a start time get one now
             if (c.startedAtMs == 0L) { c.markActivated(); data.setDirty(); }
             active.add(c);
         }
 
-        for (com.rennelia.nation.WarConflict c : active) {
+        for (WarConflict c : active) {
             // With maxDur = 3_600_000 (1 hour), a war started at 10:00 ends on the first check at
             // or after 11:00.
             if (maxDur > 0 && (now - c.startedAtMs) >= maxDur) {
                 autoEndWar(server, data, c, "max duration reached",
-                        com.rennelia.api.NationEvents.WarEndReason.MAX_DURATION);
+                        NationEvents.WarEndReason.MAX_DURATION);
                 // Skips the idle check so a war that has already ended is not ended twice.
                 continue;
             }
@@ -162,14 +167,14 @@ public final class ServerLogic {
                 // Whole hours, truncated. For example, 5_400_000 ms idle shows as "1h".
                 long idleH = (now - c.lastActivityMs) / 3_600_000L;
                 autoEndWar(server, data, c, idleH + "h of inactivity",
-                        com.rennelia.api.NationEvents.WarEndReason.INACTIVITY);
+                        NationEvents.WarEndReason.INACTIVITY);
             }
         }
     }
 
     private static void autoEndWar(MinecraftServer server, NationsSavedData data,
-                                    com.rennelia.nation.WarConflict c, String reason,
-                                    com.rennelia.api.NationEvents.WarEndReason reasonType) {
+                                    WarConflict c, String reason,
+                                    NationEvents.WarEndReason reasonType) {
         // Both sides are gathered before endConflict runs. The set sends one message per nation
         // even if it appears on both sides.
         Set<UUID> involved = new LinkedHashSet<>();
@@ -179,7 +184,7 @@ public final class ServerLogic {
         data.endConflict(c.id, reasonType);
 
         for (UUID nid : involved) {
-            com.rennelia.nation.Nation n = data.getNation(nid);
+            Nation n = data.getNation(nid);
             if (n == null) continue;
             for (UUID uid : n.getMembers().keySet()) {
                 ServerPlayer p = server.getPlayerList().getPlayer(uid);
@@ -199,7 +204,7 @@ public final class ServerLogic {
         // Returns true on the first online member of any listed nation. An empty set or
         // all-offline members give false, which keeps the war pending.
         for (UUID nid : nationIds) {
-            com.rennelia.nation.Nation n = data.getNation(nid);
+            Nation n = data.getNation(nid);
             if (n == null) continue;
             for (UUID uid : n.getMembers().keySet()) {
                 if (server.getPlayerList().getPlayer(uid) != null) return true;
@@ -209,12 +214,12 @@ public final class ServerLogic {
     }
 
     private static void notifyWarStart(MinecraftServer server, NationsSavedData data,
-                                         com.rennelia.nation.WarConflict c) {
+                                         WarConflict c) {
         Set<UUID> allNations = new LinkedHashSet<>();
         allNations.addAll(c.aggressorSide);
         allNations.addAll(c.defenderSide);
         for (UUID nid : allNations) {
-            com.rennelia.nation.Nation n = data.getNation(nid);
+            Nation n = data.getNation(nid);
             if (n == null) continue;
             for (UUID uid : n.getMembers().keySet()) {
                 ServerPlayer m = server.getPlayerList().getPlayer(uid);
@@ -259,7 +264,7 @@ public final class ServerLogic {
 
         // Protected!
         player.sendSystemMessage(
-            net.minecraft.network.chat.Component.literal(
+            Component.literal(
                 "This chunk is claimed by " + owner.getName() + "!"));
         // The claim message is sent on every protected result.
         return true;
@@ -277,7 +282,7 @@ public final class ServerLogic {
 
         int chunkX = pos.getX() >> 4;
         int chunkZ = pos.getZ() >> 4;
-        net.minecraft.resources.ResourceLocation dim = level.dimension().location();
+        ResourceLocation dim = level.dimension().location();
 
         // 1. Check RenneLia-native claim system first
         var owner = data.getChunkOwner(dim.toString(), chunkX, chunkZ);
@@ -289,7 +294,7 @@ public final class ServerLogic {
         }
 
         // 2. Also check OPAC's claim system
-        java.util.UUID opacOwner = OPACBridge.getChunkClaimOwner(
+        UUID opacOwner = OPACBridge.getChunkClaimOwner(
                 player.getServer(), dim, chunkX, chunkZ);
         if (opacOwner != null) {
             // An OPAC claim owner is a player; that player's nation decides whether the two sides
@@ -329,8 +334,8 @@ public final class ServerLogic {
     }
 
     /** Bumps real-war activity timestamps only for active conflicts between two nations. */
-    private static void bumpWarActivity(NationsSavedData data, java.util.UUID nationA, java.util.UUID nationB) {
-        for (com.rennelia.nation.WarConflict c : data.getConflictsInvolving(nationA)) {
+    private static void bumpWarActivity(NationsSavedData data, UUID nationA, UUID nationB) {
+        for (WarConflict c : data.getConflictsInvolving(nationA)) {
             // Only active conflicts that set these two nations against each other are bumped.
             // Pending wars gain no activity.
             if (c.active && c.areEnemies(nationA, nationB)) {

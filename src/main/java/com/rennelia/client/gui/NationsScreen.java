@@ -114,7 +114,7 @@ import net.neoforged.api.distmarker.OnlyIn;
     private float glow(){return(float)(Math.sin(System.currentTimeMillis()*0.0018)*0.3+0.7);}
 
     // ── Nation color ──────────────────────────────────────────────────────────
-    private int nationColor(){return(data!=null&&data.nationColor()!=null)?com.rennelia.nation.NationColorUtil.toHex(data.nationColor()):0x5566FF;}
+    private int nationColor(){return(data!=null&&data.nationColor()!=null)?NationColorUtil.toHex(data.nationColor()):0x5566FF;}
 
     // ── Button factory ────────────────────────────────────────────────────────
     private class GBtn extends Button {
@@ -318,8 +318,8 @@ import net.neoforged.api.distmarker.OnlyIn;
         int col=0;
         // Swatches form a 5-column grid of 60 by 24 px cells, in COLORS key order. The 7th colour
         // (col=6) lands at x offset 14+60 in row 1, i.e. cy+24.
-        for(String colorName:com.rennelia.nation.NationColorUtil.COLORS.keySet()){
-            int hex=com.rennelia.nation.NationColorUtil.toHex(colorName);
+        for(String colorName:NationColorUtil.COLORS.keySet()){
+            int hex=NationColorUtil.toHex(colorName);
             // Selection is matched by colour name against data.nationColor.
             boolean selected=colorName.equals(data.nationColor());
             // Color swatch button — custom render to show actual color
