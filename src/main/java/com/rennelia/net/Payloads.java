@@ -429,8 +429,7 @@ public final class Payloads {
                     List<NationEntry> list = new ArrayList<>(n);
                     for (int i = 0; i < n; i++) {
                         // Java evaluates constructor arguments left to right. That makes the read
-                        // order match the field order written above, and the same holds at 87,
-                        // 197, 342 and 411.
+                        // order match the field order written above, as in the other decoders.
                         list.add(new NationEntry(buf.readUUID(), buf.readUtf(64), buf.readUtf(32), buf.readVarInt(), buf.readVarInt(), buf.readLong()));
                     }
                     return new SyncNationsList(list);
